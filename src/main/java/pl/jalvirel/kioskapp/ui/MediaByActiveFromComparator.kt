@@ -1,0 +1,12 @@
+package pl.jalvirel.kioskapp.ui
+
+import java.util.Comparator
+
+import pl.jalvirel.kioskapp.media.LocalMediaManager
+
+    /**
+     * Sorts by activeFrom ascending; compareValues places null values first.
+     */
+    private val MediaByActiveFromComparator = Comparator<LocalMediaManager.LocalMediaMetadata> { a, b ->
+    compareValues(a.activeFrom, b.activeFrom)
+}
