@@ -272,7 +272,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             KioskApp(
                 deviceInfoCollector = deviceInfoCollector,
-                videoRefreshTrigger = videoRefreshTrigger
+                refreshTrigger = videoRefreshTrigger
             )
         }
     }

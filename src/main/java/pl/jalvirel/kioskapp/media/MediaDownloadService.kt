@@ -208,7 +208,7 @@ class MediaDownloadService : Service() {
         
         // Create metadata with DOWNLOADING status
         val metadata = LocalMediaManager.LocalMediaMetadata(
-            mediaId = mediaItem.id,
+            id = mediaItem.id,
             title = mediaItem.title,
             checksum = mediaItem.checksum,
             filePath = localMediaManager.getMediaFilePath(mediaItem.id),

@@ -22,7 +22,7 @@ class MediaSyncManager(private val context: Context) {
         
         // Loguj: sync rozpoczęty
         appLoggingManager.logEvent(
-            eventType = "MEDIA_SYNC",
+            category = "MEDIA_SYNC",
             message = "Processing media info - sync required: ${mediaInfo.syncRequired}, active: ${mediaInfo.activeMedia?.id}, upcoming: ${mediaInfo.upcomingMedia.size}, to_remove: ${mediaInfo.mediaToRemove.size}"
         )
         

@@ -228,26 +228,26 @@ class ApiManager(
                 batteryLevel = deviceInfo.batteryLevel,
                 currentAppVersion = currentAppVersion, // From PackageManager
                 currentBuildNumber = currentBuildNumber, // From PackageManager
-                currentLogicVersion = "1.0.0",
+                currentMediaVersion = "1.0.0",
                 storageUsed = deviceInfo.storageUsedBytes,
                 storageFree = deviceInfo.storageFreeBytes,
                 storageTotal = deviceInfo.storageTotalBytes,
                 totalRam = deviceInfo.totalRamBytes,
                 cpuUsage = deviceInfo.cpuUsagePercent,
                 memoryUsage = deviceInfo.memoryUsagePercent,
-                temperatureCelsius = deviceInfo.temperatureCelsius,
-                batteryTemperatureCelsius = deviceInfo.batteryTemperatureCelsius,
+                temperature = deviceInfo.temperatureCelsius,
+                batteryTemperature = deviceInfo.batteryTemperatureCelsius,
                 clientTime = System.currentTimeMillis(),
 
                 // App state information
                 currentSettingsVersion = currentSettingsVersion,
                 currentMediaId = currentMediaId,
                 downloadedMediaIds = downloadedMediaIds,
-                isScreenOn = isScreenOn,
+                screenOn = isScreenOn,
                 currentGameVersion = currentGameVersion,
 
                 // Battery info
-                batteryVoltageMillivolts = deviceInfo.batteryVoltageMillivolts,
+                batteryVoltageMv = deviceInfo.batteryVoltageMillivolts,
                 batteryTechnology = deviceInfo.batteryTechnology,
                 batteryHealth = deviceInfo.batteryHealth,
                 batteryPluggedType = deviceInfo.batteryPluggedType,
@@ -271,11 +271,11 @@ class ApiManager(
             Log.d(TAG, "  - isCharging: ${request.isCharging}")
             Log.d(TAG, "  - batteryStatus: ${request.batteryStatus}")
             Log.d(TAG, "  - batteryPluggedType: ${request.batteryPluggedType}")
-            Log.d(TAG, "  - batteryVoltage: ${request.batteryVoltageMillivolts}mV")
-            Log.d(TAG, "  - batteryTemperature: ${request.batteryTemperatureCelsius}°C")
+            Log.d(TAG, "  - batteryVoltage: ${request.batteryVoltageMv}mV")
+            Log.d(TAG, "  - batteryTemperature: ${request.batteryTemperature}°C")
             Log.d(TAG, "  - batteryTechnology: ${request.batteryTechnology}")
             Log.d(TAG, "  - batteryHealth: ${request.batteryHealth}")
-            Log.d(TAG, "  - deviceTemperature: ${request.temperatureCelsius}°C (always 0 - no API)")
+            Log.d(TAG, "  - deviceTemperature: ${request.temperature}°C (always 0 - no API)")
             Log.d(TAG, "Network:")
             Log.d(TAG, "  - connectionType: ${request.connectionType}")
             Log.d(TAG, "Storage (system-wide /data partition):")
@@ -297,7 +297,7 @@ class ApiManager(
             Log.d(TAG, "  - currentMediaId: ${request.currentMediaId}")
             Log.d(TAG, "  - downloadedMediaIds: ${request.downloadedMediaIds}")
             Log.d(TAG, "Screen:")
-            Log.d(TAG, "  - screenOn: ${request.isScreenOn}")
+            Log.d(TAG, "  - screenOn: ${request.screenOn}")
             Log.d(TAG, "===========================================")
 
             // The request is built and logged before the network call. A failure to collect device
@@ -454,7 +454,7 @@ class ApiManager(
                 brightnessScheduleEnd = settings.brightnessScheduleEnd,
                 soundEnabled = settings.soundEnabled,
                 volumeLevel = settings.volumeLevel,
-                currentVersion = currentVersion
+                clientSettingsVersion = currentVersion
             )
 
             val response = apiService.updateSettings(authHeader, request)

@@ -207,10 +207,10 @@ class HeartbeatWorker(
             
             // Send heartbeat with current status
             val heartbeatResult = apiManager.sendHeartbeat(
-                settingsVersion = currentVersion,
-                mediaId = mediaStatus.currentMediaId,
-                downloadedMedia = mediaStatus.downloadedMediaIds,
-                gameContentVersion = gameVersion
+                currentSettingsVersion = currentVersion,
+                currentMediaId = mediaStatus.currentMediaId,
+                downloadedMediaIds = mediaStatus.downloadedMediaIds,
+                currentGameVersion = gameVersion
             )
             
             when (heartbeatResult) {
@@ -318,9 +318,9 @@ class HeartbeatWorker(
                             // attempted again on the next successful heartbeat.
                             if (accessToken != null) {
                                 val jsonResult = gameContentManager.downloadGameContentJson(
-                                    triviaUrl = gameInfo.trivia,
+                                    triviaInfo = gameInfo.trivia,
                                     accessToken = accessToken,
-                                    forceRefresh = true
+                                    forceDownload = true
                                 )
                                 
                                 // The version is saved and trivia history cleared only after the
@@ -331,8 +331,8 @@ class HeartbeatWorker(
                                     
                                     // Download and extract game cards
                                     val cardsResult = gameContentManager.downloadAndExtractCards(
-                                        cardsUrl = gameInfo.cards,
-                                        forceRefresh = true
+                                        cardsInfo = gameInfo.cards,
+                                        forceDownload = true
                                     )
                                     
                                     if (cardsResult.isSuccess) {

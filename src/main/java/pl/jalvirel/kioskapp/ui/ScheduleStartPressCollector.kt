@@ -5,7 +5,7 @@ import androidx.compose.foundation.interaction.PressInteraction
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ScheduleStartPressCollector(
+internal class ScheduleStartPressCollector(
     private val onStartTimeClick: () -> Unit,
 ) : FlowCollector<Interaction> {
     override suspend fun emit(value: Interaction) {

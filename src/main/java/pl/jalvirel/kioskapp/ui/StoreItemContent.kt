@@ -3,6 +3,7 @@ package pl.jalvirel.kioskapp.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import pl.jalvirel.kioskapp.network.ApiManager
@@ -56,5 +57,29 @@ class StoreItemContent(
                 }
             }
         })
+    }
+}
+
+/**
+ * The store row of the store assignment list.
+ */
+internal class StoreAssignmentItemContent(
+    private val items: List<Store>,
+    private val isAssigning: Boolean,
+    private val onStoreSelect: (Store) -> Unit
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        val store = items[index]
+        // Second argument is false while isAssigning is set; the click lambda is remembered per
+        // store and callback.
+        NativeStoreItem(
+            store,
+            !isAssigning,
+            remember(onStoreSelect, store) { { onStoreSelect(store) } }
+        )
     }
 }

@@ -443,11 +443,11 @@ class UpdateDownloadService : Service() {
             val networkType = deviceInfo.connectionType
 
             val request = UpdateStatusRequest(
-                update_id = updateId,
+                updateId = updateId,
                 status = "downloading",
-                battery_level = batteryLevel,
-                storage_free_mb = storageFreeMB,
-                network_type = networkType
+                batteryLevel = batteryLevel,
+                storageFree = storageFreeMB,
+                connectionType = networkType
             )
 
             when (val result = apiManager.reportUpdateStatus(request)) {
@@ -473,10 +473,10 @@ class UpdateDownloadService : Service() {
             val apiManager = ApiManager(applicationContext, tokenManager, deviceInfoCollector)
 
             val request = UpdateStatusRequest(
-                update_id = updateId,
+                updateId = updateId,
                 status = "failed",
-                error_code = errorCode,
-                error_message = errorMessage
+                errorCode = errorCode,
+                errorMessage = errorMessage
             )
 
             when (val result = apiManager.reportUpdateStatus(request)) {

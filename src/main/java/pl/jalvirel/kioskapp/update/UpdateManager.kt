@@ -493,7 +493,7 @@ class UpdateManager private constructor(private val context: Context) {
      */
     private fun isWithinInstallationWindow(): Boolean {
         try {
-            val scheduleEnd = settingsManager.brightnessScheduleEnd // e.g., "22:00"
+            val scheduleEnd = settingsManager.getBrightnessScheduleEnd() // e.g., "22:00"
 
             // Parse end time (handle both "HH:mm" and "HH:mm:ss" formats)
             val endTimeStr = scheduleEnd.take(5) // Take only HH:mm part
@@ -549,7 +549,7 @@ class UpdateManager private constructor(private val context: Context) {
             val currentTime = LocalTime.now()
 
             // Calculate deadline (start + 1h)
-            val scheduleEnd = settingsManager.brightnessScheduleEnd
+            val scheduleEnd = settingsManager.getBrightnessScheduleEnd()
             val endTimeStr = scheduleEnd.take(5)
             val formatter = DateTimeFormatter.ofPattern("HH:mm")
             val startTime = LocalTime.parse(endTimeStr, formatter)
@@ -969,7 +969,7 @@ class UpdateManager private constructor(private val context: Context) {
      */
     fun getInstallationWindowHours(): Pair<String, String>? {
         return try {
-            val scheduleEnd = settingsManager.brightnessScheduleEnd
+            val scheduleEnd = settingsManager.getBrightnessScheduleEnd()
 
             // Parse schedule end time (handle both "HH:mm" and "HH:mm:ss" formats)
             val endTimeStr = scheduleEnd.take(5) // Take only HH:mm part

@@ -22,7 +22,7 @@ object GameAnalytics {
      */
     fun logGameCompleted(stats: GameStats) {
         val efficiency = stats.calculateEfficiency()
-        val rating = stats.getStarRating()
+        val rating = stats.starRating
         // Star rating must stay within 0..3, because a negative count on either side makes repeat
         // throw IllegalArgumentException and the completion log would fail. Example: rating 2
         // gives "★★☆".

@@ -538,7 +538,7 @@ class GameContentManager(private val context: Context) {
             // Create GameContent directly from server response
             val content = GameContent(
                 version = triviaData.version,
-                generatedAt = System.currentTimeMillis().toString(),
+                publishedAt = System.currentTimeMillis().toString(),
                 cards = cardsFromServer,
                 trivia = triviaData.trivia
             )

@@ -121,7 +121,7 @@ fun MemoryGameScreen(
                             contentAlignment = Alignment.Center
                         ) {
                             GameBoard(
-                                state = playing,
+                                playingState = playing,
                                 onCardClick = { cardIndex ->
                                     viewModel.revealCard(cardIndex)
                                 },

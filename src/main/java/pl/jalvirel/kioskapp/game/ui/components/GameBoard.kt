@@ -64,7 +64,7 @@ fun GameBoard(
                                 card = card,
                                 onClick = { onCardClick(card.position) },
                                 modifier = Modifier.size(cellSize),
-                                entranceDelay = entranceDelay,
+                                enterDelay = entranceDelay,
                             )
                         }
                     }

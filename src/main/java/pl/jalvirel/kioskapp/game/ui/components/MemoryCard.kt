@@ -47,7 +47,7 @@ fun MemoryCard(
     enterDelay: Int = 0
 ) {
     // This one flag drives both the rotation target and which face is drawn.
-    val isRevealed = card.isRevealed
+    val isRevealed = card.isRevealed()
     
     // Flip animation
     val animatedFlipRotation by animateFloatAsState(
