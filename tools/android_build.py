@@ -142,8 +142,6 @@ def rewrite_res(lib, dest, macros):
 
 
 def main():
-    # maven-resources-plugin copies the sources to build right after this step: no stale copies.
-    shutil.rmtree(os.path.join(TARGET, 'kotlin-sources'), ignore_errors=True)
     main_libs = unpack(os.path.join(TARGET, 'aar', 'main'), os.path.join(TARGET, 'classes'))
     main_names = set(os.listdir(os.path.join(TARGET, 'aar', 'main')))
     test_classes = os.path.join(TARGET, 'test-classes')

@@ -150,13 +150,13 @@ class KioskViewModel(
                 }
 
                 // Jest internet + nie może połączyć się z serwerem + skonfigurowane = Offline mode
-                hasInternet && !networkManager.canReachServer("https://api.kiosk.example") && isConfigured -> {
+                hasInternet && !networkManager.canReachServer(ApiManager.serverUrl("https://api.kiosk.example")) && isConfigured -> {
                     Log.d("KioskViewModel", "Server unreachable but configured - going ReadyOffline")
                     _appState.value = AppState.ReadyOffline
                 }
 
                 // Jest internet + nie może połączyć się z serwerem + nie skonfigurowane = Error
-                hasInternet && !networkManager.canReachServer("https://api.kiosk.example") && !isConfigured -> {
+                hasInternet && !networkManager.canReachServer(ApiManager.serverUrl("https://api.kiosk.example")) && !isConfigured -> {
                     Log.e("KioskViewModel", "Server unreachable and not configured - showing error")
                     _appState.value = AppState.Error("Nie można połączyć z serwerem")
                 }

@@ -475,8 +475,13 @@ class ApiManager(
                 // settings instead of a plain error.
                 when (response.code()) {
                     409 -> {
-                        // Conflict - read current server settings from response body
-                        val apiResponse = response.body()
+                        // Conflict - read current server settings from response body; a non-2xx
+                        // body is Retrofit's errorBody.
+                        val apiResponse = response.errorBody()?.string()?.let {
+                            com.google.gson.Gson().fromJson<ApiResponse<UpdateSettingsResponse>>(
+                                it, object : com.google.gson.reflect.TypeToken<ApiResponse<UpdateSettingsResponse>>() {}.type
+                            )
+                        }
                         val conflictData = apiResponse?.data
 
                         if (conflictData != null) {
@@ -617,6 +622,12 @@ class ApiManager(
          * Retrofit rejects a base URL whose path does not end in "/", so the trailing slash must
          * stay.
          */
-        private const val BASE_URL = "https://api.kiosk-backend.example/"
+        private val BASE_URL get() = serverUrl("https://api.kiosk-backend.example/")
+
+        /** The system property that points the app at another server, such as the backend stand-in. */
+        const val SERVER_URL_PROPERTY = "kioskapp.server.url"
+
+        /** The server address from SERVER_URL_PROPERTY when it is set, else the given default. */
+        fun serverUrl(default: String): String = System.getProperty(SERVER_URL_PROPERTY) ?: default
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.BatteryManager
 import androidx.compose.runtime.MutableState
 
-private class BatteryReceiver(
+internal class BatteryReceiver(
     private val batteryLevel: MutableState<Int>,
     private val isCharging: MutableState<Boolean>,
     private val batteryStatus: MutableState<String>

@@ -7,6 +7,6 @@ import pl.jalvirel.kioskapp.media.LocalMediaManager
     /**
      * Sorts by activeFrom ascending; compareValues places null values first.
      */
-    private val MediaByActiveFromComparator = Comparator<LocalMediaManager.LocalMediaMetadata> { a, b ->
+    internal val MediaByActiveFromComparator = Comparator<LocalMediaManager.LocalMediaMetadata> { a, b ->
     compareValues(a.activeFrom, b.activeFrom)
 }

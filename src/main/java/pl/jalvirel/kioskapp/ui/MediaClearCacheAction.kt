@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import pl.jalvirel.kioskapp.media.LocalMediaManager
 
-private class MediaClearCacheAction(
+internal class MediaClearCacheAction(
     private val localMediaManager: LocalMediaManager,
     private val isClearing: MutableState<Boolean>,
     private val actionResult: MutableState<String?>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import pl.jalvirel.kioskapp.media.LocalMediaManager
 import pl.jalvirel.kioskapp.service.HeartbeatManager
 
-private class MediaSyncAction(
+internal class MediaSyncAction(
     private val context: Context,
     private val localMediaManager: LocalMediaManager,
     private val isSyncing: MutableState<Boolean>,

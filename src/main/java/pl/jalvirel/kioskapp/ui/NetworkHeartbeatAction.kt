@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import pl.jalvirel.kioskapp.service.HeartbeatManager
 
-private class NetworkHeartbeatAction(
+internal class NetworkHeartbeatAction(
     private val context: Context,
     private val isHeartbeatLoading: MutableState<Boolean>,
     private val heartbeatStatus: MutableState<String?>,

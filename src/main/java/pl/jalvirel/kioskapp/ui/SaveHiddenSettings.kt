@@ -12,7 +12,7 @@ import pl.jalvirel.kioskapp.storage.SettingsManager
 import pl.jalvirel.kioskapp.storage.TokenManager
 
 // Helper function to save settings
-private suspend fun saveHiddenSettings(
+internal suspend fun saveHiddenSettings(
     settingsManager: SettingsManager,
     tokenManager: TokenManager,
     apiManager: ApiManager,

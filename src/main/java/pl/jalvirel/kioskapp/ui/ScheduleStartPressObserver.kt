@@ -2,7 +2,7 @@ package pl.jalvirel.kioskapp.ui
 
 import androidx.compose.foundation.interaction.MutableInteractionSource
 
-private class ScheduleStartPressObserver(
+internal class ScheduleStartPressObserver(
     private val interactionSource: MutableInteractionSource,
     private val onStartTimeClick: () -> Unit,
 ) {
