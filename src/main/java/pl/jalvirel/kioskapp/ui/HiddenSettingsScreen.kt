@@ -248,16 +248,18 @@ private fun StoreSection(settingsManager: SettingsManager, apiManager: ApiManage
                 }
             }) { Text("Szukaj") }
         }
+        // Read once, so that the row content and the list's count always see the same list.
+        val stores = foundStores.value
         val content = StoreItemContent(
-            foundStores.value, scope, apiManager, settingsManager,
-            { localStore.value = settingsManager.getAssignedStore(); foundStores.value = emptyList() },
+            stores, scope, apiManager, settingsManager,
+            { localStore.value = settingsManager.getAssignedStore() },
             isAssigning, errorMessage
         )
         LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 300.dp)) {
             items(
-                count = foundStores.value.size,
-                key = StoreItemKey({ it.id }, foundStores.value),
-                contentType = StoreItemContentType(NullContentType, foundStores.value)
+                count = stores.size,
+                key = StoreItemKey({ it.id }, stores),
+                contentType = StoreItemContentType(NullContentType, stores)
             ) { index -> with(content) { invoke(index) } }
         }
     }

@@ -1,0 +1,93 @@
+package pl.jalvirel.kioskapp
+
+import android.app.ActivityManager
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import pl.jalvirel.kioskapp.network.ApiManager
+import pl.jalvirel.kioskapp.network.Result
+import pl.jalvirel.kioskapp.storage.SettingsManager
+import pl.jalvirel.kioskapp.storage.TokenManager
+import pl.jalvirel.kioskapp.stubs.AndroidKeyStoreStandIn
+import pl.jalvirel.kioskapp.stubs.BackendStandIn
+import java.nio.file.Paths
+
+/**
+ * What the tablet and the program's start give the app: the keystore, a connected WiFi network,
+ * WorkManager's start-up and the server setting pointing at a fresh backend stand-in. A rule,
+ * applied before the activity rules so that the app starts inside it.
+ */
+class TestHost : ExternalResource() {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    lateinit var backend: BackendStandIn
+
+    public override fun before() {
+        AndroidKeyStoreStandIn.install()
+        backend = BackendStandIn.start(Paths.get("stubs/backend/data"), 0)
+        System.setProperty(ApiManager.SERVER_URL_PROPERTY, backend.url())
+        setNetwork(connected = true)
+        // The tablet's RAM: Robolectric reports none, and DeviceInfoCollector divides by it.
+        val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(activityManager).setMemoryInfo(ActivityManager.MemoryInfo().apply {
+            totalMem = 4L shl 30
+            availMem = 1L shl 30
+        })
+        // androidx.startup's and WorkManager's singletons outlive a test in Robolectric's sandbox:
+        // each test's app starts its own, as each start of the tablet does.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "pl.jalvirel.kioskapp.androidx-startup")
+    }
+
+    public override fun after() {
+        System.clearProperty(ApiManager.SERVER_URL_PROPERTY)
+        backend.stop()
+    }
+
+    fun setNetwork(connected: Boolean) {
+        val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        if (connected) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.activeNetwork, capabilities)
+        announceNetwork()
+    }
+
+    /** Tells the registered network callbacks (WorkManager's constraints among them) the network's state, as the platform does. */
+    fun announceNetwork() {
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivityManager.activeNetwork ?: return
+        val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return
+        for (callback in shadowOf(connectivityManager).networkCallbacks.toList()) {
+            callback.onAvailable(network)
+            callback.onCapabilitiesChanged(network, capabilities)
+        }
+    }
+
+    fun apiManager() = ApiManager(app, TokenManager(app), DeviceInfoCollector(app))
+
+    /** Registers the tablet with the stand-in and assigns it to a store, as the setup flow does. */
+    fun registerAndAssign(serial: String = "TEST-SERIAL", storeId: Int = 101): ApiManager = runBlocking {
+        val api = apiManager()
+        check(api.registerDevice(serial, "KIOSK-2026") is Result.Success)
+        val assigned = api.assignStore(storeId) as Result.Success
+        SettingsManager(app).saveStoreAssignment(storeId, assigned.data.storeName, assigned.data.storeAddress, assigned.data.storeNumber)
+        api
+    }
+}
