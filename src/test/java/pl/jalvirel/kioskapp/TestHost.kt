@@ -14,6 +14,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import pl.jalvirel.kioskapp.game.data.GameContentManager
 import pl.jalvirel.kioskapp.network.ApiManager
 import pl.jalvirel.kioskapp.network.Result
 import pl.jalvirel.kioskapp.storage.SettingsManager
@@ -48,6 +49,8 @@ class TestHost : ExternalResource() {
         for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        // So do the app's own singletons, which a new process of the tablet starts empty.
+        GameContentManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "pl.jalvirel.kioskapp.androidx-startup")
     }
 
@@ -77,6 +80,16 @@ class TestHost : ExternalResource() {
         for (callback in shadowOf(connectivityManager).networkCallbacks.toList()) {
             callback.onAvailable(network)
             callback.onCapabilitiesChanged(network, capabilities)
+        }
+    }
+
+    /** Waits for work on the app's background threads, the platform's callbacks and main looper running meanwhile. */
+    fun await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            announceNetwork()
+            Thread.sleep(50)
         }
     }
 

@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -28,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the device-management backend, which can't be had here: a small HTTP server on
  * 127.0.0.1 that serves the endpoints of network/ApiService.kt from the data files in
  * stubs/backend/data (backend.json: the activation password and the device settings;
- * stores.json: the stores). Every answer is computed from the request and that data; devices,
+ * stores.json: the stores; game/: the memory game's content and its cards zip). Every answer is computed from the request and that data; devices,
  * tokens, store assignments, settings versions and heartbeats live in memory while it runs.
  *
  * <p>Run alone: {@code java ... pl.jalvirel.kioskapp.stubs.BackendStandIn [port] [data dir]}.
@@ -37,6 +39,7 @@ public final class BackendStandIn {
     private static final Gson GSON = new Gson();
 
     private final HttpServer server;
+    private final Path dataDir;
     private final JsonObject config;
     private final JsonArray stores;
     private final Map<String, Device> devicesBySerial = new ConcurrentHashMap<>();
@@ -60,6 +63,7 @@ public final class BackendStandIn {
     }
 
     private BackendStandIn(Path dataDir, int port) throws IOException {
+        this.dataDir = dataDir;
         config = JsonParser.parseString(read(dataDir.resolve("backend.json"))).getAsJsonObject();
         stores = JsonParser.parseString(read(dataDir.resolve("stores.json"))).getAsJsonArray();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -114,6 +118,10 @@ public final class BackendStandIn {
             refreshToken(exchange);
             return;
         }
+        if (route.startsWith("GET /files/")) {
+            sendFile(exchange, route.substring("GET /files/".length()));
+            return;
+        }
         if (route.startsWith("HEAD ") || route.equals("GET /")) {
             send(exchange, 200, ok("Backend stand-in", null));
             return;
@@ -141,6 +149,10 @@ public final class BackendStandIn {
                     heartbeat(exchange, device);
                     break;
                 default:
+                    if (route.startsWith("GET /api/devices/game-trivia/")) {
+                        gameTrivia(exchange, route.substring("GET /api/devices/game-trivia/".length()));
+                        break;
+                    }
                     send(exchange, 404, error("Nie znaleziono: " + route));
             }
         }
@@ -275,7 +287,78 @@ public final class BackendStandIn {
                 || deviceVersion.getAsLong() != device.settings.get("version").getAsLong()) {
             data.add("settings", device.settings);
         }
+        data.add("game_info", gameInfo(string(report, "current_game_version")));
         send(exchange, 200, ok("Heartbeat przyjęty", data));
+    }
+
+    private JsonObject game() throws IOException {
+        return JsonParser.parseString(read(dataDir.resolve("game/game.json"))).getAsJsonObject();
+    }
+
+    /** The game content of game/game.json; an update when the device's version differs. */
+    private JsonObject gameInfo(String deviceVersion) throws IOException {
+        JsonObject game = game();
+        String version = game.get("version").getAsString();
+        long lastUpdated = game.get("lastUpdated").getAsLong();
+        JsonObject info = new JsonObject();
+        info.addProperty("update_available", !version.equals(deviceVersion));
+        info.addProperty("version", version);
+        Path zip = dataDir.resolve("game/cards.zip");
+        info.add("cards", resource(url() + "files/game/cards.zip", sha256(zip), Files.size(zip), lastUpdated));
+        byte[] trivia = GSON.toJson(game).getBytes(StandardCharsets.UTF_8);
+        info.add("trivia", resource(url() + "api/devices/game-trivia/" + version, sha256(trivia), trivia.length, lastUpdated));
+        return info;
+    }
+
+    private static JsonObject resource(String url, String checksum, long size, long lastUpdated) {
+        JsonObject resource = new JsonObject();
+        resource.addProperty("url", url);
+        resource.addProperty("checksum", checksum);
+        resource.addProperty("size", size);
+        resource.addProperty("lastUpdated", lastUpdated);
+        return resource;
+    }
+
+    private void gameTrivia(HttpExchange exchange, String version) throws IOException {
+        JsonObject game = game();
+        if (!game.get("version").getAsString().equals(version)) {
+            send(exchange, 404, error("Nie ma wersji gry " + version));
+            return;
+        }
+        byte[] bytes = GSON.toJson(game).getBytes(StandardCharsets.UTF_8);
+        game.addProperty("checksum", sha256(bytes));
+        send(exchange, 200, ok("Zawartość gry", game));
+    }
+
+    /** A file under the data folder, such as the cards zip. */
+    private void sendFile(HttpExchange exchange, String relative) throws IOException {
+        Path file = dataDir.resolve(relative).normalize();
+        if (!file.startsWith(dataDir.normalize()) || !Files.isRegularFile(file)) {
+            send(exchange, 404, error("Nie znaleziono pliku " + relative));
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+        exchange.close();
+    }
+
+    static String sha256(Path file) throws IOException {
+        return sha256(Files.readAllBytes(file));
+    }
+
+    static String sha256(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static final class Envelope {
