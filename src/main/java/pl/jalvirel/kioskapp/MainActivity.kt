@@ -221,10 +221,10 @@ class MainActivity : ComponentActivity() {
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         )
 
-        hideSystemUI()
-
         dpm = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         adminName = ComponentName(this, KioskDeviceAdminReceiver::class.java)
+
+        hideSystemUI()
         
         powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
 
