@@ -15,7 +15,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import pl.jalvirel.kioskapp.game.data.GameContentManager
+import pl.jalvirel.kioskapp.logging.AppLoggingManager
+import pl.jalvirel.kioskapp.media.DownloadStatusManager
 import pl.jalvirel.kioskapp.network.ApiManager
+import pl.jalvirel.kioskapp.update.UpdateManager
 import pl.jalvirel.kioskapp.network.Result
 import pl.jalvirel.kioskapp.storage.SettingsManager
 import pl.jalvirel.kioskapp.storage.TokenManager
@@ -50,7 +53,14 @@ class TestHost : ExternalResource() {
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         // So do the app's own singletons, which a new process of the tablet starts empty.
-        GameContentManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        for ((type, field) in listOf(
+            GameContentManager::class.java to "instance",
+            AppLoggingManager::class.java to "instance",
+            DownloadStatusManager::class.java to "INSTANCE",
+            UpdateManager::class.java to "instance"
+        )) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "pl.jalvirel.kioskapp.androidx-startup")
     }
 
