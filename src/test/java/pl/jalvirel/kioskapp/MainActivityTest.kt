@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pl.jalvirel.kioskapp.logging.AppLoggingManager
 import pl.jalvirel.kioskapp.network.ApiManager
+import pl.jalvirel.kioskapp.service.HeartbeatManager
 import pl.jalvirel.kioskapp.service.ScreenScheduleService
 import pl.jalvirel.kioskapp.storage.SettingsManager
 import pl.jalvirel.kioskapp.storage.TokenManager
@@ -181,6 +182,7 @@ class MainActivityTest {
         waitForScreen("Motorola")
         assertEquals(102, SettingsManager(app).getAssignedStore()?.id)
         assertEquals(102, host.backend.device(serial).store.get("id").asInt)
+        assertTrue(HeartbeatManager(app).isHeartbeatRunning())
     }
 
     @Test

@@ -317,7 +317,8 @@ class ApiManager(
                 }
             } else {
                 val errorMessage = when (response.code()) {
-                    401 -> "Brak autoryzacji - wymagane ponowne logowanie"
+                    // HeartbeatWorker clears the tokens when the message names the 401.
+                    401 -> "Brak autoryzacji (401) - wymagane ponowne logowanie"
                     else -> "Błąd heartbeat (${response.code()})"
                 }
                 Log.e(TAG, "Heartbeat HTTP error: ${response.code()}")
