@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import pl.jalvirel.kioskapp.game.data.GameContentManager
 import pl.jalvirel.kioskapp.logging.AppLoggingManager
 import pl.jalvirel.kioskapp.media.DownloadStatusManager
+import pl.jalvirel.kioskapp.media.MediaDownloadService
 import pl.jalvirel.kioskapp.network.ApiManager
 import pl.jalvirel.kioskapp.update.UpdateManager
 import pl.jalvirel.kioskapp.network.Result
@@ -99,7 +100,18 @@ class TestHost : ExternalResource() {
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
             announceNetwork()
+            runStartedServices()
             Thread.sleep(50)
+        }
+    }
+
+    /** Runs the media download service for each start request, as the platform does. */
+    fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            if (intent.component?.className == MediaDownloadService::class.java.name) {
+                Robolectric.buildService(MediaDownloadService::class.java, intent).create().startCommand(0, 1)
+            }
         }
     }
 

@@ -30,7 +30,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the device-management backend, which can't be had here: a small HTTP server on
  * 127.0.0.1 that serves the endpoints of network/ApiService.kt from the data files in
  * stubs/backend/data (backend.json: the activation password and the device settings;
- * stores.json: the stores; game/: the memory game's content and its cards zip). Every answer is computed from the request and that data; devices,
+ * stores.json: the stores; game/: the memory game's content and its cards zip; media.json and
+ * media/: the scheduled videos, small files that stand for real ones). Every answer is computed from the request and that data; devices,
  * tokens, store assignments, settings versions and heartbeats live in memory while it runs.
  *
  * <p>Run alone: {@code java ... pl.jalvirel.kioskapp.stubs.BackendStandIn [port] [data dir]}.
@@ -288,7 +289,58 @@ public final class BackendStandIn {
             data.add("settings", device.settings);
         }
         data.add("game_info", gameInfo(string(report, "current_game_version")));
+        data.add("media_info", mediaInfo(report.getAsJsonArray("downloaded_media_ids")));
         send(exchange, 200, ok("Heartbeat przyjęty", data));
+    }
+
+    /**
+     * media.json's items: the latest one already active, the later ones upcoming, each with the
+     * SHA-256 and size of its file and a download address here; removed ids, and any id the
+     * device holds that the list no longer names, are to be removed.
+     */
+    private JsonObject mediaInfo(JsonArray downloaded) throws IOException {
+        JsonObject media = JsonParser.parseString(read(dataDir.resolve("media.json"))).getAsJsonObject();
+        long now = System.currentTimeMillis();
+        JsonObject active = null;
+        JsonArray upcoming = new JsonArray();
+        List<Integer> listed = new ArrayList<>();
+        for (JsonElement element : media.getAsJsonArray("items")) {
+            JsonObject item = element.getAsJsonObject();
+            Path file = dataDir.resolve(item.get("file").getAsString());
+            JsonObject entry = new JsonObject();
+            entry.add("id", item.get("id"));
+            entry.add("title", item.get("title"));
+            entry.addProperty("checksum", sha256(file));
+            entry.addProperty("file_size", Files.size(file));
+            entry.addProperty("active_from", now + item.get("active_from_minutes").getAsLong() * 60_000L);
+            entry.addProperty("download_url", url() + "files/" + item.get("file").getAsString());
+            listed.add(item.get("id").getAsInt());
+            if (entry.get("active_from").getAsLong() > now) {
+                upcoming.add(entry);
+            } else if (active == null || entry.get("active_from").getAsLong() > active.get("active_from").getAsLong()) {
+                active = entry;
+            }
+        }
+        JsonArray remove = media.getAsJsonArray("removed_ids").deepCopy();
+        boolean syncRequired = false;
+        List<Integer> held = new ArrayList<>();
+        if (downloaded != null) {
+            for (JsonElement id : downloaded) {
+                held.add(id.getAsInt());
+                if (!listed.contains(id.getAsInt()) && !remove.contains(id)) {
+                    remove.add(id);
+                }
+            }
+        }
+        for (Integer id : listed) {
+            syncRequired |= !held.contains(id);
+        }
+        JsonObject info = new JsonObject();
+        info.add("active_media", active);
+        info.add("upcoming_media", upcoming);
+        info.add("media_to_remove", remove);
+        info.addProperty("sync_required", syncRequired || remove.size() > 0);
+        return info;
     }
 
     private JsonObject game() throws IOException {

@@ -10,6 +10,12 @@ import java.security.MessageDigest
 /**
  * Local Media Manager - handles file storage and media selection logic
  */
+/**
+ * Each download worker has its own LocalMediaManager: one lock for the whole process keeps their
+ * read-modify-write of the metadata file from losing each other's entries.
+ */
+private val metadataLock = Any()
+
 class LocalMediaManager(private val context: Context) {
 
     companion object {
@@ -132,7 +138,7 @@ class LocalMediaManager(private val context: Context) {
     /**
      * Save media metadata
      */
-    fun saveMediaMetadata(metadata: LocalMediaMetadata) {
+    fun saveMediaMetadata(metadata: LocalMediaMetadata) = synchronized(metadataLock) {
         try {
             // Reads the whole list, changes it and rewrites the file. The order of existing
             // entries is kept.
@@ -160,7 +166,7 @@ class LocalMediaManager(private val context: Context) {
     /**
      * Delete media file and metadata
      */
-    fun deleteMedia(id: Int) {
+    fun deleteMedia(id: Int) = synchronized(metadataLock) {
         try {
             val metadata = getMediaById(id)
             // If no entry has this id, nothing is deleted, including any file at
@@ -302,7 +308,7 @@ class LocalMediaManager(private val context: Context) {
     /**
      * Get all media metadata from storage
      */
-    fun getAllMediaMetadata(): List<LocalMediaMetadata> {
+    fun getAllMediaMetadata(): List<LocalMediaMetadata> = synchronized(metadataLock) {
         return try {
             if (!metadataFile.exists()) {
                 return emptyList()
