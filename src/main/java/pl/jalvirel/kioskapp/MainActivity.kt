@@ -1731,40 +1731,24 @@ fun VideoPlayerPlaceholder(refreshTrigger: Int = 0) {
 
     // MediaDownloadedReceiver for media list changes (new downloads)
     DisposableEffect(context) {
-        val mediaDownloadedReceiver = object : android.content.BroadcastReceiver() {
-            override fun onReceive(context: android.content.Context?, intent: android.content.Intent?) {
-                if (intent?.action == "pl.jalvirel.kioskapp.MEDIA_DOWNLOADED") {
-                    android.util.Log.d("KioskApp", "New media downloaded - refreshing active media list")
-                    localRefreshTrigger.value += 1
-                }
-            }
-        }
+        val mediaDownloadedReceiver = VideoPlayerPlaceholderMediaReceiver(localRefreshTrigger)
 
-        // The flag makes onDispose unregister only after a successful registration. Unregistering
+        // The flag makes dispose unregister only after a successful registration. Unregistering
         // a receiver that was never registered throws IllegalArgumentException.
-        var isReceiverRegistered = false
+        val isReceiverRegistered = kotlin.jvm.internal.Ref.BooleanRef()
         val filter = android.content.IntentFilter("pl.jalvirel.kioskapp.MEDIA_DOWNLOADED")
 
         try {
             // With RECEIVER_NOT_EXPORTED, broadcasts sent by other apps are not delivered to this
             // receiver.
             context.registerReceiver(mediaDownloadedReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED)
-            isReceiverRegistered = true
+            isReceiverRegistered.element = true
             android.util.Log.d("KioskApp", "Media downloaded receiver registered successfully")
         } catch (e: Exception) {
             android.util.Log.e("KioskApp", "Failed to register media downloaded receiver", e)
         }
 
-        onDispose {
-            if (isReceiverRegistered) {
-                try {
-                    context.unregisterReceiver(mediaDownloadedReceiver)
-                    android.util.Log.d("KioskApp", "Media downloaded receiver unregistered")
-                } catch (e: Exception) {
-                    android.util.Log.e("KioskApp", "Failed to unregister media downloaded receiver", e)
-                }
-            }
-        }
+        VideoPlayerPlaceholderReceiverDisposable(isReceiverRegistered, context, mediaDownloadedReceiver)
     }
 
     // Render media player or debug overlay
@@ -2034,77 +2018,14 @@ fun LocalVideoPlayer(mediaMetadata: LocalMediaMetadata) {
 
     // Pause/resume on lifecycle changes
     DisposableEffect(lifecycle) {
-        val lifecycleObserver = object : DefaultLifecycleObserver {
-            override fun onStart(owner: LifecycleOwner) {
-                android.util.Log.d("KioskApp", "Lifecycle START - resuming local media")
-                // A null player means creation failed, so bumping the counter reruns the creation
-                // effect.
-                if (exoPlayer.value == null) {
-                    // Player was destroyed, recreate it
-                    android.util.Log.d("KioskApp", "⚠️ ExoPlayer was null during start, triggering recreation")
-                    playerCreationAttempts.value++
-                } else if (isVideoPaused.value) {
-                    exoPlayer.value?.playWhenReady = true
-                    exoPlayer.value?.play()
-                    isVideoPaused.value = false
-                }
-            }
-            
-            override fun onStop(owner: LifecycleOwner) {
-                android.util.Log.d("KioskApp", "Lifecycle STOP - pausing local media (not stopping)")
-                // Don't stop the video, just pause it to resume quickly
-                exoPlayer.value?.playWhenReady = false
-                isVideoPaused.value = true
-            }
-        }
+        val lifecycleObserver = LocalVideoPlayerLifecycleObserver(exoPlayer, playerCreationAttempts, isVideoPaused)
         lifecycle.addObserver(lifecycleObserver)
-        onDispose { lifecycle.removeObserver(lifecycleObserver) }
+        LocalVideoPlayerLifecycleDisposable(lifecycle, lifecycleObserver)
     }
 
     // Pause/resume on screen activation broadcasts
     val videoBroadcastReceiver = remember {
-        object : android.content.BroadcastReceiver() {
-            override fun onReceive(context: android.content.Context?, intent: android.content.Intent?) {
-                when (intent?.action) {
-                    "pl.jalvirel.kioskapp.SCREEN_ACTIVATED" -> {
-                        android.util.Log.d("KioskApp", "Activity lifecycle SCREEN_ACTIVATED - smart resume")
-                        if (exoPlayer.value == null) {
-                            // Player was destroyed, recreate it
-                            android.util.Log.d("KioskApp", "⚠️ ExoPlayer was null, triggering recreation")
-                            playerCreationAttempts.value++
-                        } else {
-                            exoPlayer.value?.let { player ->
-                                // Always try to resume, regardless of current state (but not if buffering)
-                                if (isVideoPaused.value || !player.isPlaying) {
-                                    // Resume is skipped while buffering. The player will start
-                                    // once ready only if playWhenReady is already true.
-                                    if (player.playbackState != Player.STATE_BUFFERING) {
-                                        player.playWhenReady = true
-                                        player.play()
-                                        android.util.Log.d("KioskApp", "🔄 Smart video resume: playWhenReady=true, play() called (isPlaying was: ${player.isPlaying}, paused flag: ${isVideoPaused.value})")
-                                        isVideoPaused.value = false
-                                    } else {
-                                        android.util.Log.d("KioskApp", "⏳ Skipping resume while buffering")
-                                    }
-                                }
-                            }
-                        }
-                    }
-                    "pl.jalvirel.kioskapp.SCREEN_DEACTIVATED" -> {
-                        android.util.Log.d("KioskApp", "Activity lifecycle SCREEN_DEACTIVATED - forcing video pause/stop")
-                        exoPlayer.value?.let { player ->
-                            // Force pause immediately without saving state
-                            player.playWhenReady = false
-                            if (player.isPlaying) {
-                                player.pause()
-                            }
-                            isVideoPaused.value = true
-                            android.util.Log.d("KioskApp", "🛑 Video forcefully paused on deactivation")
-                        }
-                    }
-                }
-            }
-        }
+        LocalVideoPlayerVideoReceiver(exoPlayer, playerCreationAttempts, isVideoPaused)
     }
 
     // Register/unregister broadcast receiver
@@ -2115,71 +2036,38 @@ fun LocalVideoPlayer(mediaMetadata: LocalMediaMetadata) {
         }
         
         try {
-            // If this registration fails, the unregister in onDispose throws. That exception is
+            // If this registration fails, the unregister on dispose throws. That exception is
             // caught and logged.
             context.registerReceiver(videoBroadcastReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED)
         } catch (e: Exception) {
             android.util.Log.e("KioskApp", "Failed to register video broadcast receiver", e)
         }
         
-        onDispose {
-            try {
-                context.unregisterReceiver(videoBroadcastReceiver)
-            } catch (e: Exception) {
-                android.util.Log.e("KioskApp", "Failed to unregister video broadcast receiver", e)
-            }
-        }
+        LocalVideoPlayerReceiverDisposable(context, videoBroadcastReceiver)
     }
 
     // Cleanup on dispose
     DisposableEffect(Unit) {
-        onDispose {
-            // Releasing on dispose frees the player's decoders when this composable leaves
-            // composition.
-            exoPlayer.value?.release()
-        }
+        // Releasing on dispose frees the player's decoders when this composable leaves
+        // composition.
+        LocalVideoPlayerReleaseDisposable(exoPlayer)
     }
 
     // Network change receiver to restart player after network restoration
     DisposableEffect(Unit) {
-        // NetworkCallback methods are not called on the main thread. The work is posted to the
-        // main looper because the player was built on the main thread and must be used there.
+        // NetworkCallback methods are not called on the main thread. The callback posts its work
+        // to the main looper because the player was built on the main thread and must be used there.
         val connectivityManager = context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
-        val networkCallback = object : android.net.ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: android.net.Network) {
-                android.util.Log.d("KioskApp", "📡 Network restored - checking local player status")
-                
-                // Add a delay to ensure network is stable
-                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-                    exoPlayer.value?.let { player ->
-                        if (!player.isPlaying || player.playbackState == Player.STATE_IDLE) {
-                            android.util.Log.d("KioskApp", "🔄 Network restored - restarting local media player")
-                            player.seekTo(0)
-                            player.playWhenReady = true
-                            if (player.playbackState == Player.STATE_IDLE) {
-                                player.prepare()
-                            }
-                            player.play()
-                        }
-                    }
-                }, 2000) // 2 second delay
-            }
-        }
-        
+        val networkCallback = LocalVideoPlayerNetworkCallback(exoPlayer)
+
         try {
             connectivityManager.registerDefaultNetworkCallback(networkCallback)
             android.util.Log.d("KioskApp", "📡 Network callback registered for player recovery")
         } catch (e: Exception) {
             android.util.Log.e("KioskApp", "Failed to register network callback", e)
         }
-        
-        onDispose {
-            try {
-                connectivityManager.unregisterNetworkCallback(networkCallback)
-            } catch (e: Exception) {
-                android.util.Log.e("KioskApp", "Failed to unregister network callback", e)
-            }
-        }
+
+        LocalVideoPlayerNetworkDisposable(connectivityManager, networkCallback)
     }
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {

@@ -193,4 +193,57 @@ class MainActivityTest {
         idle(2_000)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
+
+    private fun hoursFromNow(hours: Long) =
+        java.time.LocalTime.now().plusHours(hours).format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))
+
+    @Test
+    fun outsideTheScheduleTheScreenLocksAfter30Seconds() {
+        SettingsManager(app).updateBrightnessSchedule(hoursFromNow(1), hoursFromNow(2))
+        val activity = launch()
+        val keepOn = MainActivity::class.java.getDeclaredField("wakeLock").apply { isAccessible = true }
+            .get(activity) as android.os.PowerManager.WakeLock
+        assertTrue(keepOn.isHeld)
+        idle(29_000)
+        assertTrue(keepOn.isHeld)
+        idle(2_000)
+        assertFalse(keepOn.isHeld)
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "pl.jalvirel.kioskapp.SCREEN_DEACTIVATED" })
+    }
+
+    @Test
+    fun insideTheScheduleAScreenOffIsFollowedByAWakeUp() {
+        SettingsManager(app).updateBrightnessSchedule(hoursFromNow(-1), hoursFromNow(1))
+        val activity = launch()
+        val wakeUp = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock()
+        activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        idle(100)
+        assertFalse(wakeUp.isHeld)
+        Thread.sleep(2_500)
+        idle(100)
+        assertTrue(wakeUp.isHeld)
+    }
+
+    @Test
+    fun theVideoScreenPlaysTheActiveMediaAndTheSchedulePausesIt() {
+        host.registerAndAssign()
+        val media = pl.jalvirel.kioskapp.media.LocalMediaManager(app)
+        java.io.File(media.getMediaFilePath(11)).apply { parentFile?.mkdirs(); writeText("wideo") }
+        media.saveMediaMetadata(pl.jalvirel.kioskapp.media.LocalMediaManager.LocalMediaMetadata(
+            11, "Promocja", "", media.getMediaFilePath(11), 5, 0, 0, pl.jalvirel.kioskapp.media.LocalMediaManager.MediaStatus.READY))
+        launch()
+        val logs = { org.robolectric.shadows.ShadowLog.getLogsForTag("KioskApp").map { it.msg } }
+        val end = System.currentTimeMillis() + 15_000
+        while (logs().none { it.contains("LocalPlayer created and started for media 11") }) {
+            check(System.currentTimeMillis() < end) { "no player for media 11" }
+            idle(100)
+        }
+        assertFalse(screenText(compose).contains("Motorola"))
+
+        SettingsManager(app).updateBrightnessSchedule(hoursFromNow(1), hoursFromNow(2))
+        val start = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == ScreenScheduleService::class.java.name }
+        Robolectric.buildService(ScreenScheduleService::class.java, start).create().startCommand(0, 1)
+        idle(100)
+        assertTrue(logs().any { it.contains("Player paused due to SCREEN_DEACTIVATED") })
+    }
 }

@@ -149,6 +149,9 @@ public final class BackendStandIn {
                 case "POST /api/devices/heartbeat":
                     heartbeat(exchange, device);
                     break;
+                case "GET /api/devices/tasks":
+                    send(exchange, 200, ok("Zadania", answer(device, new JsonObject())));
+                    break;
                 default:
                     if (route.startsWith("GET /api/devices/game-trivia/")) {
                         gameTrivia(exchange, route.substring("GET /api/devices/game-trivia/".length()));
@@ -281,6 +284,11 @@ public final class BackendStandIn {
     private void heartbeat(HttpExchange exchange, Device device) throws IOException {
         JsonObject report = body(exchange);
         device.heartbeats.add(report);
+        send(exchange, 200, ok("Heartbeat przyjęty", answer(device, report)));
+    }
+
+    /** What the heartbeat and the tasks call answer, for what the device reports (nothing, for tasks). */
+    private JsonObject answer(Device device, JsonObject report) throws IOException {
         JsonObject data = new JsonObject();
         data.add("tasks", new JsonArray());
         JsonElement deviceVersion = report.get("current_settings_version");
@@ -290,7 +298,7 @@ public final class BackendStandIn {
         }
         data.add("game_info", gameInfo(string(report, "current_game_version")));
         data.add("media_info", mediaInfo(report.getAsJsonArray("downloaded_media_ids")));
-        send(exchange, 200, ok("Heartbeat przyjęty", data));
+        return data;
     }
 
     /**
