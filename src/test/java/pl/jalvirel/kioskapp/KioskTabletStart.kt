@@ -31,7 +31,8 @@ import java.time.Duration
  * the device owner on a connected network with the server setting pointing at the stand-in, and
  * launches MainActivity from the launcher intent. It prints what each screen shows as the flow
  * moves on and writes target/start-screen.png. Run: mvn -q test -Dtest=KioskTabletStart
- * (-Dstart.seconds=N runs N seconds, 20 by default).
+ * (-Dstart.seconds=N runs N seconds, 20 by default; -Dstart.registered=true starts a tablet
+ * already registered with the stand-in and assigned to a store).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +51,10 @@ class KioskTabletStart {
         val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         shadowOf(dpm).setDeviceOwner(ComponentName(app, KioskDeviceAdminReceiver::class.java))
         println("[start] backend stand-in at ${host.backend.url()}")
+        if (System.getProperty("start.registered") == "true") {
+            host.registerAndAssign()
+            println("[start] registered with the stand-in and assigned to store 101")
+        }
 
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setComponent(ComponentName(app, MainActivity::class.java))
@@ -58,6 +63,7 @@ class KioskTabletStart {
         var shown = ""
         repeat((System.getProperty("start.seconds", "20").toLong() * 10).toInt()) { tick ->
             if (tick % 50 == 49) host.announceNetwork()
+            host.runStartedServices()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
             val text = screenText(compose)

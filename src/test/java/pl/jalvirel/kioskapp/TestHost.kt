@@ -19,6 +19,8 @@ import pl.jalvirel.kioskapp.logging.AppLoggingManager
 import pl.jalvirel.kioskapp.media.DownloadStatusManager
 import pl.jalvirel.kioskapp.media.MediaDownloadService
 import pl.jalvirel.kioskapp.network.ApiManager
+import pl.jalvirel.kioskapp.update.UpdateDownloadService
+import pl.jalvirel.kioskapp.update.UpdateInstallService
 import pl.jalvirel.kioskapp.update.UpdateManager
 import pl.jalvirel.kioskapp.network.Result
 import pl.jalvirel.kioskapp.storage.SettingsManager
@@ -41,7 +43,9 @@ class TestHost : ExternalResource() {
         backend = BackendStandIn.start(Paths.get("stubs/backend/data"), 0)
         System.setProperty(ApiManager.SERVER_URL_PROPERTY, backend.url())
         setNetwork(connected = true)
-        // The tablet's RAM: Robolectric reports none, and DeviceInfoCollector divides by it.
+        // The tablet's disk and RAM: Robolectric reports none, and the code checks free space and
+        // divides by the RAM.
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.filesDir, 4_000_000, 2_000_000, 2_000_000)
         val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(activityManager).setMemoryInfo(ActivityManager.MemoryInfo().apply {
             totalMem = 4L shl 30
@@ -105,12 +109,14 @@ class TestHost : ExternalResource() {
         }
     }
 
-    /** Runs the media download service for each start request, as the platform does. */
+    /** Runs the download and install services for each start request, as the platform does. */
     fun runStartedServices() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
-            if (intent.component?.className == MediaDownloadService::class.java.name) {
-                Robolectric.buildService(MediaDownloadService::class.java, intent).create().startCommand(0, 1)
+            when (intent.component?.className) {
+                MediaDownloadService::class.java.name -> Robolectric.buildService(MediaDownloadService::class.java, intent).create().startCommand(0, 1)
+                UpdateDownloadService::class.java.name -> Robolectric.buildService(UpdateDownloadService::class.java, intent).create().startCommand(0, 1)
+                UpdateInstallService::class.java.name -> Robolectric.buildService(UpdateInstallService::class.java, intent).create().startCommand(0, 1)
             }
         }
     }

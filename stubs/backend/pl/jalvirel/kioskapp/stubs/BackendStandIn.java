@@ -31,7 +31,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * 127.0.0.1 that serves the endpoints of network/ApiService.kt from the data files in
  * stubs/backend/data (backend.json: the activation password and the device settings;
  * stores.json: the stores; game/: the memory game's content and its cards zip; media.json and
- * media/: the scheduled videos, small files that stand for real ones). Every answer is computed from the request and that data; devices,
+ * media/: the scheduled videos, small files that stand for real ones; update/: the app update,
+ * a small file that stands for an APK). Every answer is computed from the request and that data; devices,
  * tokens, store assignments, settings versions and heartbeats live in memory while it runs.
  *
  * <p>Run alone: {@code java ... pl.jalvirel.kioskapp.stubs.BackendStandIn [port] [data dir]}.
@@ -55,6 +56,9 @@ public final class BackendStandIn {
         public long storeAssignedAt;
         public JsonObject settings;
         public final List<JsonObject> heartbeats = new ArrayList<>();
+        public final List<JsonObject> updateReports = new ArrayList<>();
+        /** The Range headers of this device's update downloads, null for a whole-file request. */
+        public final List<String> updateRanges = new ArrayList<>();
 
         Device(int tabletId, String serial, JsonObject settings) {
             this.tabletId = tabletId;
@@ -149,10 +153,25 @@ public final class BackendStandIn {
                 case "POST /api/devices/heartbeat":
                     heartbeat(exchange, device);
                     break;
+                case "POST /api/devices/check-update":
+                    checkUpdate(exchange, body(exchange));
+                    break;
+                case "POST /api/devices/update-status":
+                    JsonObject report = body(exchange);
+                    device.updateReports.add(report);
+                    JsonObject status = new JsonObject();
+                    status.addProperty("install_id", device.updateReports.size());
+                    status.add("status", report.get("status"));
+                    send(exchange, 200, ok("Status zapisany", status));
+                    break;
                 case "GET /api/devices/tasks":
                     send(exchange, 200, ok("Zadania", answer(device, new JsonObject())));
                     break;
                 default:
+                    if (route.startsWith("GET /api/devices/download-update/")) {
+                        downloadUpdate(exchange, device, route.substring("GET /api/devices/download-update/".length()));
+                        break;
+                    }
                     if (route.startsWith("GET /api/devices/game-trivia/")) {
                         gameTrivia(exchange, route.substring("GET /api/devices/game-trivia/".length()));
                         break;
@@ -298,7 +317,68 @@ public final class BackendStandIn {
         }
         data.add("game_info", gameInfo(string(report, "current_game_version")));
         data.add("media_info", mediaInfo(report.getAsJsonArray("downloaded_media_ids")));
+        JsonElement build = report.get("current_build_number");
+        JsonObject update = update();
+        if (build != null && !build.isJsonNull() && update.get("build_number").getAsInt() > build.getAsInt()) {
+            JsonObject info = new JsonObject();
+            info.addProperty("update_available", true);
+            info.add("update_id", update.get("id"));
+            info.add("version", update.get("version"));
+            info.add("build_number", update.get("build_number"));
+            info.addProperty("is_mandatory", false);
+            data.add("update_info", info);
+        }
         return data;
+    }
+
+    private JsonObject update() throws IOException {
+        return JsonParser.parseString(read(dataDir.resolve("update/update.json"))).getAsJsonObject();
+    }
+
+    /** The update of update/update.json when its build is higher than the device's. */
+    private void checkUpdate(HttpExchange exchange, JsonObject body) throws IOException {
+        JsonObject update = update();
+        JsonObject data = new JsonObject();
+        JsonElement build = body.get("current_build_number");
+        boolean available = build != null && update.get("build_number").getAsInt() > build.getAsInt();
+        data.addProperty("update_available", available);
+        if (available) {
+            Path apk = dataDir.resolve(update.get("file").getAsString());
+            JsonObject details = new JsonObject();
+            details.add("id", update.get("id"));
+            details.add("version", update.get("version"));
+            details.add("build_number", update.get("build_number"));
+            details.add("package_name", update.get("package_name"));
+            details.addProperty("file_size", Files.size(apk));
+            details.addProperty("checksum_sha256", sha256(apk));
+            details.add("release_notes", update.get("release_notes"));
+            details.addProperty("download_url", url() + "api/devices/download-update/" + update.get("id").getAsInt());
+            data.add("update", details);
+        }
+        send(exchange, 200, ok(available ? "Dostępna aktualizacja" : "Brak aktualizacji", data));
+    }
+
+    /** The update's file, from the offset of a "bytes=N-" Range header with 206. */
+    private void downloadUpdate(HttpExchange exchange, Device device, String id) throws IOException {
+        JsonObject update = update();
+        if (!String.valueOf(update.get("id").getAsInt()).equals(id)) {
+            send(exchange, 404, error("Nie ma aktualizacji " + id));
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(dataDir.resolve(update.get("file").getAsString()));
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        device.updateRanges.add(range);
+        int from = 0;
+        if (range != null && range.startsWith("bytes=")) {
+            from = Integer.parseInt(range.substring("bytes=".length()).split("-")[0]);
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        exchange.sendResponseHeaders(range != null ? 206 : 200, bytes.length - from);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes, from, bytes.length - from);
+        }
+        exchange.close();
     }
 
     /**
@@ -405,7 +485,7 @@ public final class BackendStandIn {
         exchange.close();
     }
 
-    static String sha256(Path file) throws IOException {
+    public static String sha256(Path file) throws IOException {
         return sha256(Files.readAllBytes(file));
     }
 

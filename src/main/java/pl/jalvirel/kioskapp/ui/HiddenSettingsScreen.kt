@@ -30,6 +30,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -50,6 +51,8 @@ import pl.jalvirel.kioskapp.network.StoreInfoResponse
 import pl.jalvirel.kioskapp.storage.AssignedStore
 import pl.jalvirel.kioskapp.storage.SettingsManager
 import pl.jalvirel.kioskapp.storage.TokenManager
+import pl.jalvirel.kioskapp.update.UpdateManager
+import pl.jalvirel.kioskapp.update.UpdateState
 import java.net.InetAddress
 import java.net.URL
 
@@ -166,6 +169,7 @@ fun HiddenSettingsScreen(onBack: () -> Unit) {
         ScheduleSection(context, settingsManager, tokenManager, apiManager)
         MediaSection(context, localMediaManager)
         NetworkSection(context)
+        UpdateSection(context)
         FactoryResetSection(context)
     }
 }
@@ -373,6 +377,36 @@ private fun NetworkSection(context: Context) {
             enabled = !isHeartbeatLoading.value
         ) { Text("Wymuś heartbeat") }
         heartbeatStatus.value?.let { Text(it) }
+    }
+}
+
+/** The app update: its state, a check, and download and install now. */
+@Composable
+private fun UpdateSection(context: Context) {
+    val updateManager = remember { UpdateManager.getInstance(context) }
+    val state = updateManager.updateState.collectAsState().value
+    Section("Aktualizacja aplikacji") {
+        Text(
+            when (state) {
+                is UpdateState.Idle -> "Brak informacji o aktualizacji"
+                is UpdateState.CheckingForUpdate -> "Sprawdzanie aktualizacji..."
+                is UpdateState.NoUpdateAvailable -> "Aplikacja jest aktualna"
+                is UpdateState.UpdateAvailable -> "Dostępna wersja ${state.update.version} (build ${state.update.buildNumber})"
+                is UpdateState.Downloading -> "Pobieranie wersji ${state.update.version}: ${state.progress}%"
+                is UpdateState.Downloaded -> "Pobrano wersję ${state.update.version}"
+                is UpdateState.Installing -> "Instalowanie wersji ${state.update.version}..."
+                is UpdateState.Waiting -> "Wersja ${state.update.version} czeka: ${state.reason}"
+                is UpdateState.Completed -> "Zainstalowano wersję ${state.update.version}"
+                is UpdateState.Error -> state.message
+            }
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = { updateManager.forceCheckUpdate() }) { Text("Sprawdź aktualizacje") }
+            Button(
+                onClick = { updateManager.startManualUpdate() },
+                enabled = state is UpdateState.UpdateAvailable || state is UpdateState.Downloaded || state is UpdateState.Waiting
+            ) { Text("Pobierz i zainstaluj teraz") }
+        }
     }
 }
 

@@ -1,0 +1,131 @@
+package pl.jalvirel.kioskapp.update
+
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.os.Looper
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pl.jalvirel.kioskapp.TestHost
+import pl.jalvirel.kioskapp.network.AppUpdateDetails
+import pl.jalvirel.kioskapp.service.HeartbeatManager
+import pl.jalvirel.kioskapp.storage.SettingsManager
+import java.io.File
+import java.time.LocalTime
+import java.time.format.DateTimeFormatter
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateManagerTest {
+    @get:Rule
+    val host = TestHost()
+
+    private val manager get() = UpdateManager.getInstance(host.app)
+    private val apk = File("stubs/backend/data/update/kioskapp-update.apk")
+    private fun statuses() = host.backend.device("TEST-SERIAL").updateReports.map { it.get("status").asString }
+    private fun hoursFromNow(hours: Long) = LocalTime.now().plusHours(hours).format(DateTimeFormatter.ofPattern("HH:mm"))
+
+    /**
+     * The committed session succeeds as on the tablet, whose installer then sends the commit's
+     * status intent with STATUS_SUCCESS (Robolectric's sends it without a status).
+     */
+    private fun installSessionSucceeds() {
+        host.await { host.app.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        host.app.sendBroadcast(
+            Intent("pl.jalvirel.kioskapp.INSTALL_COMPLETE").setPackage(host.app.packageName)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun manualCheckShowsTheUpdateAndInstallDownloadsThenInstalls() {
+        host.registerAndAssign()
+        manager.forceCheckUpdate()
+        host.await { manager.updateState.value is UpdateState.UpdateAvailable }
+        assertEquals(2, (manager.updateState.value as UpdateState.UpdateAvailable).update.buildNumber)
+
+        manager.startManualUpdate()
+        host.await { manager.updateState.value is UpdateState.Downloaded }
+        assertTrue(apk.readBytes().contentEquals((manager.updateState.value as UpdateState.Downloaded).apkFile.readBytes()))
+        assertEquals(2, manager.getDownloadedApkMetadata()?.buildNumber)
+
+        manager.startManualUpdate()
+        installSessionSucceeds()
+        host.await { manager.updateState.value is UpdateState.Completed }
+        host.await { statuses() == listOf("downloading", "installing", "completed") }
+    }
+
+    @Test
+    fun heartbeatDownloadsAHigherBuildAndInstallsItOnlyInsideTheWindow() {
+        host.registerAndAssign()
+        // The window opens at the schedule's end and lasts an hour: now is outside it.
+        SettingsManager(host.app).updateBrightnessSchedule(hoursFromNow(-3), hoursFromNow(-2))
+        HeartbeatManager(host.app).forceHeartbeat()
+        host.await { manager.updateState.value is UpdateState.Downloaded }
+        HeartbeatManager(host.app).forceHeartbeat()
+        host.await { host.backend.device("TEST-SERIAL").heartbeats.size == 2 }
+        Thread.sleep(500)
+        assertTrue(host.app.packageManager.packageInstaller.allSessions.isEmpty())
+
+        SettingsManager(host.app).updateBrightnessSchedule(hoursFromNow(-2), hoursFromNow(0))
+        HeartbeatManager(host.app).forceHeartbeat()
+        installSessionSucceeds()
+        host.await { manager.updateState.value is UpdateState.Completed }
+        assertTrue(statuses().containsAll(listOf("downloading", "installing", "completed")))
+    }
+
+    @Test
+    fun aBuildThatIsNotHigherIsSkipped() {
+        host.registerAndAssign()
+        manager.checkForUpdate(31, "1.0.0", 1)
+        Thread.sleep(1_000)
+        host.runStartedServices()
+        assertEquals(UpdateState.Idle, manager.updateState.value)
+        assertTrue(host.backend.device("TEST-SERIAL").updateRanges.isEmpty())
+    }
+
+    private fun details(url: String, checksum: String) = AppUpdateDetails(
+        31, "1.1.0", 2, host.app.packageName, apk.length(), checksum, null, null, url)
+
+    @Test
+    fun anInterruptedDownloadResumesWithARangeRequest() {
+        host.registerAndAssign()
+        val bytes = apk.readBytes()
+        val server = MockWebServer()
+        // Half the file, then the connection drops.
+        server.enqueue(MockResponse().setBody(Buffer().write(bytes.copyOfRange(0, bytes.size / 2)))
+            .setHeader("Content-Length", bytes.size).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END))
+        server.enqueue(MockResponse().setResponseCode(206).setBody(Buffer().write(bytes.copyOfRange(bytes.size / 2, bytes.size))))
+        server.start()
+        val update = details(server.url("/apk").toString(), pl.jalvirel.kioskapp.stubs.BackendStandIn.sha256(apk.toPath()))
+        manager.startDownload(update, isManual = true)
+        host.await(20_000) { server.requestCount >= 2 }
+        server.takeRequest()
+        val resumed = server.takeRequest()
+        assertTrue(resumed.getHeader("Range")!!.startsWith("bytes="))
+        server.shutdown()
+    }
+
+    @Test
+    fun aChecksumThatDoesNotMatchFailsAndLeavesNoApk() {
+        host.registerAndAssign()
+        manager.forceCheckUpdate()
+        host.await { manager.updateState.value is UpdateState.UpdateAvailable }
+        val real = (manager.updateState.value as UpdateState.UpdateAvailable).update
+        manager.startDownload(real.copy(checksumSha256 = "0".repeat(64)), isManual = true)
+        host.await { manager.updateState.value is UpdateState.Error }
+        host.await { host.backend.device("TEST-SERIAL").updateReports.any { it.get("error_code")?.asString == "CHECKSUM_MISMATCH" } }
+        assertFalse(File(manager.getUpdateDirectory(), "update_31.apk").exists())
+        assertNull(manager.getDownloadedApkMetadata())
+    }
+}
