@@ -194,8 +194,6 @@ class MainActivityTest {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 
-    private fun hoursFromNow(hours: Long) =
-        java.time.LocalTime.now().plusHours(hours).format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))
 
     @Test
     fun outsideTheScheduleTheScreenLocksAfter30Seconds() {

@@ -132,3 +132,7 @@ class TestHost : ExternalResource() {
         api
     }
 }
+
+/** The time [hours] from now as HH:mm, the schedule's format. */
+fun hoursFromNow(hours: Long): String =
+    java.time.LocalTime.now().plusHours(hours).format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))

@@ -10,10 +10,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import pl.jalvirel.kioskapp.hoursFromNow
 import pl.jalvirel.kioskapp.storage.SettingsManager
 import pl.jalvirel.kioskapp.stubs.AndroidKeyStoreStandIn
-import java.time.LocalTime
-import java.time.format.DateTimeFormatter
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenScheduleServiceTest {
@@ -27,8 +26,6 @@ class ScreenScheduleServiceTest {
     @Before
     fun installKeystore() = AndroidKeyStoreStandIn.install()
 
-    private fun hoursFromNow(hours: Long) =
-        LocalTime.now().plusHours(hours).format(DateTimeFormatter.ofPattern("HH:mm"))
 
     private fun broadcasts() = shadowOf(app).broadcastIntents.map { it.action }
 

@@ -17,12 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pl.jalvirel.kioskapp.TestHost
+import pl.jalvirel.kioskapp.hoursFromNow
 import pl.jalvirel.kioskapp.network.AppUpdateDetails
 import pl.jalvirel.kioskapp.service.HeartbeatManager
 import pl.jalvirel.kioskapp.storage.SettingsManager
 import java.io.File
-import java.time.LocalTime
-import java.time.format.DateTimeFormatter
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateManagerTest {
@@ -32,7 +31,6 @@ class UpdateManagerTest {
     private val manager get() = UpdateManager.getInstance(host.app)
     private val apk = File("stubs/backend/data/update/kioskapp-update.apk")
     private fun statuses() = host.backend.device("TEST-SERIAL").updateReports.map { it.get("status").asString }
-    private fun hoursFromNow(hours: Long) = LocalTime.now().plusHours(hours).format(DateTimeFormatter.ofPattern("HH:mm"))
 
     /**
      * The committed session succeeds as on the tablet, whose installer then sends the commit's
