@@ -64,8 +64,9 @@ class KioskTabletStart {
         repeat((System.getProperty("start.seconds", "20").toLong() * 10).toInt()) { tick ->
             if (tick % 50 == 49) host.announceNetwork()
             host.runStartedServices()
+
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
+            Thread.sleep(100)
             val text = screenText(compose)
             if (text != shown) {
                 shown = text
