@@ -251,6 +251,8 @@ class UpdateDownloadService : Service() {
                         loggingManager.logEvent("UPDATE", "Download completed: ${finalFile.absolutePath}")
 
                         updateManager.onDownloadComplete(updateId, finalFile)
+                        // A manual update (hidden settings) installs at once, outside the window.
+                        if (isManual) updateManager.installDownloadedApk()
                         stopSelf()
                         return
                     } else {

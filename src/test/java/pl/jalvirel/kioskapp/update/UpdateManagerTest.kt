@@ -46,19 +46,15 @@ class UpdateManagerTest {
     }
 
     @Test
-    fun manualCheckShowsTheUpdateAndInstallDownloadsThenInstalls() {
+    fun manualCheckShowsTheUpdateAndInstallDownloadsAndInstallsAtOnce() {
         host.registerAndAssign()
         manager.forceCheckUpdate()
         host.await { manager.updateState.value is UpdateState.UpdateAvailable }
         assertEquals(2, (manager.updateState.value as UpdateState.UpdateAvailable).update.buildNumber)
 
         manager.startManualUpdate()
-        host.await { manager.updateState.value is UpdateState.Downloaded }
-        assertTrue(apk.readBytes().contentEquals((manager.updateState.value as UpdateState.Downloaded).apkFile.readBytes()))
-        assertEquals(2, manager.getDownloadedApkMetadata()?.buildNumber)
-
-        manager.startManualUpdate()
         installSessionSucceeds()
+        assertTrue(apk.readBytes().contentEquals(File(manager.getDownloadedApkMetadata()!!.filePath).readBytes()))
         host.await { manager.updateState.value is UpdateState.Completed }
         host.await { statuses() == listOf("downloading", "installing", "completed") }
     }
