@@ -623,7 +623,7 @@ class ApiManager(
          * Retrofit rejects a base URL whose path does not end in "/", so the trailing slash must
          * stay.
          */
-        private val BASE_URL get() = serverUrl("https://api.kiosk-backend.example/")
+        val BASE_URL get() = serverUrl("https://api.kiosk-backend.example/")
 
         /** The system property that points the app at another server, such as the backend stand-in. */
         const val SERVER_URL_PROPERTY = "kioskapp.server.url"

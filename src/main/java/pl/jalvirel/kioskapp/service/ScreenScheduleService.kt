@@ -36,7 +36,7 @@ class ScreenScheduleService : Service() {
         }
 
         /**
-         * The rule of ScreenScheduleWorker.doWork: start minute inclusive, end exclusive, a start
+         * The schedule rule, ScreenScheduleWorker's too: start minute inclusive, end exclusive, a start
          * after the end crosses midnight, and equal times are active all day.
          */
         fun isWithinSchedule(start: String, end: String, now: LocalTime): Boolean {

@@ -12,7 +12,6 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 
 import java.time.LocalTime
-import java.time.format.DateTimeFormatter
 import java.util.concurrent.TimeUnit
 
 import pl.jalvirel.kioskapp.storage.SettingsManager
@@ -63,26 +62,9 @@ class ScreenScheduleWorker(
 
             Log.d(TAG, "Raw schedule times: '$startTime' - '$endTime'")
 
-            // Clean up potential formatting issues
-            val cleanStartTime = startTime.take(5) // Take only HH:mm
-            val cleanEndTime = endTime.take(5)
-
-            val timeFormatter = DateTimeFormatter.ofPattern("HH:mm")
-            val currentTime = LocalTime.now()
-            // Parsing throws unless the trimmed text is exactly two-digit HH:mm; for example
-            // "8:00" or an empty string fails and ends in retry.
-            val scheduleStart = LocalTime.parse(cleanStartTime, timeFormatter)
-            val scheduleEnd = LocalTime.parse(cleanEndTime, timeFormatter)
-            // isAfter(start minus 1 minute) makes the start minute inclusive, so 08:00 is active,
-            // while the end is exclusive, so 18:00 is inactive. When start equals end, the else
-            // branch applies and is true all day.
-            val shouldBeActive = if (scheduleStart.isBefore(scheduleEnd)) {
-                // Same day range: 08:00 - 18:00
-                currentTime.isAfter(scheduleStart.minusMinutes(1)) && currentTime.isBefore(scheduleEnd)
-            } else {
-                // Cross midnight range: 22:00 - 08:00
-                currentTime.isAfter(scheduleStart.minusMinutes(1)) || currentTime.isBefore(scheduleEnd)
-            }
+            // Parsing throws unless the first five characters are exactly two-digit HH:mm; for
+            // example "8:00" or an empty string fails and ends in retry.
+            val shouldBeActive = ScreenScheduleService.isWithinSchedule(startTime, endTime, LocalTime.now())
 
             Log.d(TAG, "Should be active: $shouldBeActive")
 

@@ -61,7 +61,7 @@ import java.net.URL
  * and whether its host name resolves, and rates the connection from those.
  */
 suspend fun testConnectionQuality(context: Context): ConnectionQuality = withContext(Dispatchers.IO) {
-    val serverUrl = ApiManager.serverUrl("https://api.kiosk-backend.example/")
+    val serverUrl = ApiManager.BASE_URL
     val dnsWorking = try {
         InetAddress.getByName(URL(serverUrl).host)
         true
