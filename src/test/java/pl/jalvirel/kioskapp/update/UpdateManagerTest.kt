@@ -37,7 +37,11 @@ class UpdateManagerTest {
      * status intent with STATUS_SUCCESS (Robolectric's sends it without a status).
      */
     private fun installSessionSucceeds() {
-        host.await { host.app.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        // After the commit, not merely the session's creation: a status sent earlier is overtaken.
+        host.await {
+            org.robolectric.shadows.ShadowLog.getLogsForTag("UpdateInstallService")
+                .any { it.msg.startsWith("Installation committed successfully") }
+        }
         host.app.sendBroadcast(
             Intent("pl.jalvirel.kioskapp.INSTALL_COMPLETE").setPackage(host.app.packageName)
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
@@ -74,8 +78,9 @@ class UpdateManagerTest {
         SettingsManager(host.app).updateBrightnessSchedule(hoursFromNow(-2), hoursFromNow(0))
         HeartbeatManager(host.app).forceHeartbeat()
         installSessionSucceeds()
-        host.await { manager.updateState.value is UpdateState.Completed }
-        assertTrue(statuses().containsAll(listOf("downloading", "installing", "completed")))
+        // The stand-in keeps offering build 2 (Robolectric installs nothing), so a later heartbeat
+        // may set Downloaded again after Completed: the reports tell the install finished.
+        host.await { statuses().containsAll(listOf("downloading", "installing", "completed")) }
     }
 
     @Test
