@@ -37,7 +37,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class KioskTabletStart {
-    private val host = TestHost()
+    private val host = TestHost(runsScreenSchedule = true)
 
     @OptIn(ExperimentalTestApi::class)
     private val compose: ComposeTestRule = createEmptyComposeRule(Dispatchers.Main)

@@ -13,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import pl.jalvirel.kioskapp.game.data.GameContentManager
 import pl.jalvirel.kioskapp.logging.AppLoggingManager
@@ -23,6 +24,7 @@ import pl.jalvirel.kioskapp.update.UpdateDownloadService
 import pl.jalvirel.kioskapp.update.UpdateInstallService
 import pl.jalvirel.kioskapp.update.UpdateManager
 import pl.jalvirel.kioskapp.network.Result
+import pl.jalvirel.kioskapp.service.ScreenScheduleService
 import pl.jalvirel.kioskapp.storage.SettingsManager
 import pl.jalvirel.kioskapp.storage.TokenManager
 import pl.jalvirel.kioskapp.stubs.AndroidKeyStoreStandIn
@@ -32,11 +34,13 @@ import java.nio.file.Paths
 /**
  * What the tablet and the program's start give the app: the keystore, a connected WiFi network,
  * WorkManager's start-up and the server setting pointing at a fresh backend stand-in. A rule,
- * applied before the activity rules so that the app starts inside it.
+ * applied before the activity rules so that the app starts inside it. [runsScreenSchedule] runs the
+ * screen schedule service too, whose broadcasts follow the time of day: the start sets it.
  */
-class TestHost : ExternalResource() {
+class TestHost(private val runsScreenSchedule: Boolean = false) : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var backend: BackendStandIn
+    private var screenSchedule: ServiceController<ScreenScheduleService>? = null
 
     public override fun before() {
         AndroidKeyStoreStandIn.install()
@@ -70,6 +74,7 @@ class TestHost : ExternalResource() {
     }
 
     public override fun after() {
+        screenSchedule?.destroy()
         System.clearProperty(ApiManager.SERVER_URL_PROPERTY)
         backend.stop()
     }
@@ -109,7 +114,10 @@ class TestHost : ExternalResource() {
         }
     }
 
-    /** Runs the download and install services for each start request, as the platform does. */
+    /**
+     * Runs the download and install services for each start request, as the platform does; the
+     * screen schedule service, if run, is created once and each later request reaches that instance.
+     */
     fun runStartedServices() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
@@ -117,6 +125,11 @@ class TestHost : ExternalResource() {
                 MediaDownloadService::class.java.name -> Robolectric.buildService(MediaDownloadService::class.java, intent).create().startCommand(0, 1)
                 UpdateDownloadService::class.java.name -> Robolectric.buildService(UpdateDownloadService::class.java, intent).create().startCommand(0, 1)
                 UpdateInstallService::class.java.name -> Robolectric.buildService(UpdateInstallService::class.java, intent).create().startCommand(0, 1)
+                ScreenScheduleService::class.java.name -> if (runsScreenSchedule) {
+                    val service = screenSchedule ?: Robolectric.buildService(ScreenScheduleService::class.java, intent).create()
+                    screenSchedule = service
+                    service.withIntent(intent).startCommand(0, 1)
+                }
             }
         }
     }

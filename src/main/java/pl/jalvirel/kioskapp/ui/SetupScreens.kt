@@ -1,5 +1,6 @@
 package pl.jalvirel.kioskapp.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
@@ -117,10 +119,24 @@ fun SetupWiFiScreen(
 
     Scaffold(topBar = ComposableSingletonsSetupScreens.lambdaNeg1127422832) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding)) {
-            Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            // On the top bar's colour, where the white back arrow shows.
+            val barColors = MaterialTheme.colorScheme
+            Row(
+                modifier = Modifier.fillMaxWidth().background(barColors.primary).padding(8.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
                 IconButton(onClick = onExitSetup, content = ComposableSingletonsSetupScreens.lambda1791342681)
-                Text("Wybierz sieć WiFi", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                Button(onClick = onScanNetworks, enabled = !isScanning && !isConnecting) {
+                Text("Wybierz sieć WiFi", style = MaterialTheme.typography.titleMedium, color = barColors.onPrimary, modifier = Modifier.weight(1f))
+                Button(
+                    onClick = onScanNetworks,
+                    enabled = !isScanning && !isConnecting,
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = barColors.onPrimary,
+                        contentColor = barColors.primary,
+                        disabledContainerColor = barColors.onPrimary.copy(alpha = 0.6f),
+                        disabledContentColor = barColors.primary
+                    )
+                ) {
                     Text(if (isScanning) "Skanowanie..." else "Skanuj")
                 }
             }
