@@ -41,6 +41,7 @@ class TestHost(private val runsScreenSchedule: Boolean = false) : ExternalResour
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var backend: BackendStandIn
     private var screenSchedule: ServiceController<ScreenScheduleService>? = null
+    private val toldCallbacks = java.util.Collections.newSetFromMap(java.util.IdentityHashMap<ConnectivityManager.NetworkCallback, Boolean>())
 
     public override fun before() {
         AndroidKeyStoreStandIn.install()
@@ -88,16 +89,23 @@ class TestHost(private val runsScreenSchedule: Boolean = false) : ExternalResour
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.activeNetwork, capabilities)
+        toldCallbacks.clear()
         announceNetwork()
     }
 
-    /** Tells the registered network callbacks (WorkManager's constraints among them) the network's state, as the platform does. */
+    /**
+     * Tells the registered network callbacks (WorkManager's constraints among them) the network's
+     * state, as the platform does: once for each callback, and again after the network changes.
+     */
     fun announceNetwork() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = connectivityManager.activeNetwork ?: return
         val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return
-        for (callback in shadowOf(connectivityManager).networkCallbacks.toList()) {
+        val callbacks = shadowOf(connectivityManager).networkCallbacks.toList()
+        toldCallbacks.retainAll(callbacks.toSet())
+        for (callback in callbacks) {
+            if (!toldCallbacks.add(callback)) continue
             callback.onAvailable(network)
             callback.onCapabilitiesChanged(network, capabilities)
         }
