@@ -194,7 +194,6 @@ class MainActivityTest {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 
-
     @Test
     fun outsideTheScheduleTheScreenLocksAfter30Seconds() {
         SettingsManager(app).updateBrightnessSchedule(hoursFromNow(1), hoursFromNow(2))

@@ -26,7 +26,6 @@ class ScreenScheduleServiceTest {
     @Before
     fun installKeystore() = AndroidKeyStoreStandIn.install()
 
-
     private fun broadcasts() = shadowOf(app).broadcastIntents.map { it.action }
 
     private fun startWithSchedule(start: String, end: String): List<String?> {
