@@ -16,6 +16,9 @@ class BootReceiver : BroadcastReceiver() {
      */
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
+    /** Keeps the process alive for the delayed launch; finished once the launch succeeds or ends. */
+    private var pendingResult: PendingResult? = null
+
     override fun onReceive(context: Context?, intent: Intent?) {
         if (context == null || intent == null) {
             Log.e("KioskApp", "BootReceiver received null context or intent")
@@ -28,6 +31,7 @@ class BootReceiver : BroadcastReceiver() {
             val action = intent.action
             if (action == Intent.ACTION_BOOT_COMPLETED || action == "android.intent.action.QUICKBOOT_POWERON") {
                 Log.d("KioskApp", "Boot completed, starting app")
+                pendingResult = goAsync()
                 
                 launchAppWithDelay(context, 5000) // 5 second delay
             }
@@ -66,6 +70,7 @@ class BootReceiver : BroadcastReceiver() {
             
             context.startActivity(intent)
             Log.d("KioskApp", "App launched successfully after $attempt attempts")
+            pendingResult?.finish()
         } catch (e: SecurityException) {
             // Only a security exception whose message mentions "frozen" is retried. Any other
             // security exception ends the launch.
@@ -74,6 +79,7 @@ class BootReceiver : BroadcastReceiver() {
                 retryLaunch(context, attempt)
             } else {
                 Log.e("KioskApp", "Security exception launching app", e)
+                pendingResult?.finish()
             }
         } catch (e: Exception) {
             Log.e("KioskApp", "Failed to launch app, attempt $attempt", e)
@@ -94,6 +100,7 @@ class BootReceiver : BroadcastReceiver() {
             }
         } else {
             Log.e("KioskApp", "Failed to launch app after 5 attempts, giving up")
+            pendingResult?.finish()
         }
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import pl.jalvirel.kioskapp.ui.HiddenSettingsScreen
@@ -76,6 +77,7 @@ private fun PasswordDialog(
     // leaves composition and the typed text is dropped.
     val password = remember { mutableStateOf("") }
     val showError = remember { mutableStateOf(false) }
+    val expectedPassword = stringResource(R.string.hidden_settings_password)
 
     // Tapping outside the dialog or pressing back also calls onDismiss, so every way out of the
     // dialog except a correct password finishes the activity.
@@ -118,7 +120,7 @@ private fun PasswordDialog(
         confirmButton = {
             TextButton(
                 onClick = {
-                    if (password.value == "CHANGE_ME") {
+                    if (password.value == expectedPassword) {
                         // Pomyślne logowanie - przekazujemy info do rodzica
                         onPasswordCorrect()
                     } else {

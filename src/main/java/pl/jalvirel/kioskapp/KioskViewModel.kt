@@ -481,6 +481,8 @@ class KioskViewModel(
                         _availableStores.value = emptyList()
                     }
                 }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("KioskViewModel", "Store search exception", e)
                 _errorMessage.value = "Błąd wyszukiwania sklepów"

@@ -43,6 +43,8 @@ internal class LocalVideoPlayerLifecycleObserver(
                     // playWhenReady is set as well, so playback continues by itself once the
                     // player reaches READY.
                     player.playWhenReady = true
+                    // An IDLE player (after an error) reaches READY only through prepare().
+                    if (player.playbackState == androidx.media3.common.Player.STATE_IDLE) player.prepare()
                     player.play()
                     Log.d("KioskApp", "▶️ Forced player.play() in onResume")
                 }

@@ -238,7 +238,7 @@ class MainActivity : ComponentActivity() {
         )
 
         wakeUpLock = powerManager.newWakeLock(
-            PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
+            PowerManager.SCREEN_BRIGHT_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP,
             "KioskApp:WakeUpScreen"
         )
         
@@ -652,13 +652,14 @@ class MainActivity : ComponentActivity() {
             val scheduleStart = java.time.LocalTime.parse(startTime, formatter)
             // Start is inclusive and end exclusive. minusMinutes(1) turns a 07:00 start into
             // 06:59, so 06:59:30 already counts as active, while 23:00:00 with a 23:00 end does
-            // not. With 22:00–08:00 the midnight branch makes 03:00 active and 12:00 inactive.
+            // not. A 00:00 start counts from midnight, as a minute earlier would wrap to 23:59.
+            // With 22:00–08:00 the midnight branch makes 03:00 active and 12:00 inactive.
             val scheduleEnd = java.time.LocalTime.parse(endTime, formatter)
             
             // Check if current time is within schedule
             val shouldBeActive = if (scheduleStart.isBefore(scheduleEnd)) {
                 // Normal schedule (e.g., 07:00 - 23:00)
-                currentTime.isAfter(scheduleStart.minusMinutes(1)) && currentTime.isBefore(scheduleEnd)
+                (scheduleStart == java.time.LocalTime.MIDNIGHT || currentTime.isAfter(scheduleStart.minusMinutes(1))) && currentTime.isBefore(scheduleEnd)
             } else {
                 // Schedule crosses midnight (e.g., 22:00 - 08:00)
                 currentTime.isAfter(scheduleStart.minusMinutes(1)) || currentTime.isBefore(scheduleEnd)
@@ -780,6 +781,8 @@ class MainActivity : ComponentActivity() {
             lockTaskModeMonitorJob?.cancel()
 
             mainHandler.removeCallbacks(hideSystemUIRunnable)
+            autoRestoreRunnable?.let { autoRestoreHandler?.removeCallbacks(it) }
+            if (instance === this) instance = null
             unregisterReceiver(screenReceiver)
 
             // Unregister video ready broadcast receiver

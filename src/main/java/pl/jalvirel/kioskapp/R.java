@@ -84,6 +84,7 @@ public final class R {
         private string() {}
 
         public static int app_name = 2131820572;
+        public static int hidden_settings_password = 2131820769;
         public static int menu_button_game = 2131820763;
         public static int menu_button_products = 2131820764;
         public static int menu_close = 2131820765;

@@ -187,11 +187,17 @@ class MainActivityTest {
 
     @Test
     fun bootStartsMainActivityAfterTheDelay() {
-        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+        app.sendBroadcast(boot)
         idle(4_000)
         assertEquals(null, shadowOf(app).peekNextStartedActivity())
+        // The receiver keeps its broadcast open until the delayed launch, so the process stays alive.
+        val pending = shadowOf(shadowOf(app).getReceiversForIntent(boot).single() as BootReceiver).originalPendingResult
+        val finished = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBroadcastPendingResult>(pending).future
+        assertFalse(finished.isDone)
         idle(2_000)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertTrue(finished.isDone)
     }
 
     @Test
@@ -213,6 +219,8 @@ class MainActivityTest {
         SettingsManager(app).updateBrightnessSchedule(hoursFromNow(-1), hoursFromNow(1))
         val activity = launch()
         val wakeUp = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock()
+        // Acquiring it must turn the screen on, not only keep it on.
+        assertTrue(org.robolectric.util.ReflectionHelpers.getField<Int>(wakeUp, "mFlags") and android.os.PowerManager.ACQUIRE_CAUSES_WAKEUP != 0)
         activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         idle(100)
         assertFalse(wakeUp.isHeld)

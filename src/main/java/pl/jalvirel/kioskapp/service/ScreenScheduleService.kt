@@ -44,7 +44,7 @@ class ScreenScheduleService : Service() {
             val scheduleStart = LocalTime.parse(start.take(5), formatter)
             val scheduleEnd = LocalTime.parse(end.take(5), formatter)
             return if (scheduleStart.isBefore(scheduleEnd)) {
-                now.isAfter(scheduleStart.minusMinutes(1)) && now.isBefore(scheduleEnd)
+                (scheduleStart == LocalTime.MIDNIGHT || now.isAfter(scheduleStart.minusMinutes(1))) && now.isBefore(scheduleEnd)
             } else {
                 now.isAfter(scheduleStart.minusMinutes(1)) || now.isBefore(scheduleEnd)
             }

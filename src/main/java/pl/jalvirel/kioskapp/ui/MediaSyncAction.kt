@@ -39,6 +39,8 @@ internal class MediaSyncAction(
             allMedia.value = localMediaManager.getAllMediaMetadata()
             storageInfo.value = localMediaManager.getStorageInfo()
 
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("MediaManagement", "Sync error", e)
             actionResult.value = "Błąd synchronizacji: ${e.message}"

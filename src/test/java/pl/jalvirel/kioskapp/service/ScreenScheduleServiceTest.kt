@@ -3,6 +3,8 @@ package pl.jalvirel.kioskapp.service
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +63,12 @@ class ScreenScheduleServiceTest {
     fun scheduleCrossingMidnightIncludesBothEnds() {
         // start after end: active from start through midnight until end, so only [end, start) is off
         assertEquals(listOf(ACTIVATED), startWithSchedule(hoursFromNow(-1), hoursFromNow(-2)))
+    }
+
+    @Test
+    fun aScheduleStartingAtMidnightIsActiveUntilItsEnd() {
+        assertTrue(ScreenScheduleService.isWithinSchedule("00:00", "08:00", java.time.LocalTime.of(3, 0)))
+        assertFalse(ScreenScheduleService.isWithinSchedule("00:00", "08:00", java.time.LocalTime.of(9, 0)))
     }
 
     @Test
