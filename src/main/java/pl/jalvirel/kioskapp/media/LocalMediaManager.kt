@@ -94,12 +94,12 @@ class LocalMediaManager(private val context: Context) {
         // In that case, we should NOT return null - the UI should keep showing the last active media
         val currentlyDownloading = allMedia.firstOrNull { it.status == MediaStatus.DOWNLOADING }
 
-        // This fallback runs only while some entry is DOWNLOADING. Any READY entry found here has
-        // activeFrom later than now, because the first pass found none.
+        // This fallback runs only while some entry is DOWNLOADING. A READY entry whose activeFrom
+        // is still ahead is not played before its time.
         if (currentlyDownloading != null) {
             // Find the most recent READY media (by download time) to keep playing
             val lastReady = allMedia
-                .filter { it.status == MediaStatus.READY }
+                .filter { it.status == MediaStatus.READY && it.activeFrom <= now }
                 .maxByOrNull { it.downloadedAt }
 
             if (lastReady != null) {
@@ -283,11 +283,12 @@ class LocalMediaManager(private val context: Context) {
             val cutoffTime = System.currentTimeMillis() - (30L * 24 * 60 * 60 * 1000) // 30 days old
             val now = System.currentTimeMillis()
 
-            // Status is not checked, so an entry that getActiveMediaForCurrentTime would pick can
-            // still be removed here.
+            // The entry that getActiveMediaForCurrentTime picks is kept, however old, so something
+            // is left to play.
+            val activeId = getActiveMediaForCurrentTime()?.id
             val expiredMedia = getAllMediaMetadata().filter { media ->
                 // Delete if downloaded more than 30 days ago AND its active-from time has passed
-                media.downloadedAt < cutoffTime &&
+                media.id != activeId && media.downloadedAt < cutoffTime &&
                 media.activeFrom < now
             }
 

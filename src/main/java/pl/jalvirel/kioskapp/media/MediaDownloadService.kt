@@ -261,6 +261,10 @@ class MediaDownloadService : Service() {
             if (partialFile.exists()) {
                 partialFile.delete()
             }
+            // The DOWNLOADING record goes too, so a later request for this id downloads again.
+            if (localMediaManager.getMediaById(mediaId)?.status == LocalMediaManager.MediaStatus.DOWNLOADING) {
+                localMediaManager.deleteMedia(mediaId)
+            }
             
             Log.d("MediaDownloadService", "Cancelled download for media $mediaId")
         }

@@ -69,8 +69,22 @@ class MediaDownloadWorker(
             
             val tempFile = File(localMediaManager.getTempFilePath(mediaId))
             
-            // Checksum validation is temporarily disabled
-            Log.d("MediaDownloadWorker", "📁 Moving downloaded file for media $mediaId (checksum validation temporarily disabled)")
+            // The SHA-256 of the download must match the checksum given for the media
+            val digest = java.security.MessageDigest.getInstance("SHA-256")
+            tempFile.inputStream().use { input ->
+                val buffer = ByteArray(8192)
+                var read: Int
+                while (input.read(buffer).also { read = it } != -1) digest.update(buffer, 0, read)
+            }
+            val actualChecksum = digest.digest().joinToString("") { "%02x".format(it) }
+            if (!actualChecksum.equals(checksum, ignoreCase = true)) {
+                Log.e("MediaDownloadWorker", "❌ Checksum mismatch for media $mediaId: expected $checksum, got $actualChecksum")
+                tempFile.delete()
+                localMediaManager.saveMediaMetadata(pendingMetadata.copy(status = LocalMediaManager.MediaStatus.CORRUPTED))
+                downloadStatusManager.setError("Błąd weryfikacji pobranego pliku")
+                return@withContext Result.retry()
+            }
+            Log.d("MediaDownloadWorker", "📁 Moving downloaded file for media $mediaId (checksum verified)")
             
             if (!localMediaManager.moveFromTempToFinal(mediaId)) {
                 Log.e("MediaDownloadWorker", "Failed to move temp file to final location")
@@ -100,7 +114,7 @@ class MediaDownloadWorker(
             // Complete download status
             downloadStatusManager.completeFile()
             
-            Log.d("MediaDownloadWorker", "✅ Successfully downloaded media $mediaId (without checksum validation)")
+            Log.d("MediaDownloadWorker", "✅ Successfully downloaded media $mediaId (checksum verified)")
             Log.d("MediaDownloadWorker", "📺 Sent VIDEO_READY broadcast for media $mediaId")
             Result.success()
             
@@ -145,6 +159,7 @@ class MediaDownloadWorker(
             
             if (!response.isSuccessful) {
                 Log.e("MediaDownloadWorker", "❌ HTTP error ${response.code} ${response.message} downloading media $mediaId")
+                response.close()
                 return false
             }
             

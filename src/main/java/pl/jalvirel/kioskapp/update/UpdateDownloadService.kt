@@ -122,6 +122,12 @@ class UpdateDownloadService : Service() {
         startForeground(NOTIFICATION_ID, createNotification(version, 0, isManual))
         Log.d(TAG, "Started foreground service for update $updateId")
 
+        // A running download is left to finish: a second one would write the same file.
+        if (downloadJob?.isActive == true) {
+            Log.d(TAG, "Download already running - ignoring start for update $updateId")
+            return Service.START_NOT_STICKY
+        }
+
         // Start download
         downloadJob = scope.launch {
             downloadApk(
@@ -259,6 +265,8 @@ class UpdateDownloadService : Service() {
                         throw Exception("Failed to rename temp file")
                     }
 
+                } catch (e: kotlinx.coroutines.CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     attempt++
                     Log.e(TAG, "Download attempt $attempt failed", e)
@@ -273,6 +281,8 @@ class UpdateDownloadService : Service() {
                     delay(delayMs)
                 }
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             // All retries failed
             Log.e(TAG, "Download failed after $attempt retries", e)
@@ -357,26 +367,29 @@ class UpdateDownloadService : Service() {
         // isSuccessful already accepts every 2xx code, including 206 Partial Content.
         if (!response.isSuccessful && response.code != 206) { // 206 = Partial Content
             Log.e(TAG, "HTTP error: ${response.code}")
+            response.close()
             return@withContext false
         }
 
         val inputStream = response.body?.byteStream() ?: run {
             Log.e(TAG, "Response body is null")
+            response.close()
             return@withContext false
         }
 
         val buffer = ByteArray(BUFFER_SIZE)
-        // The count starts at the resumed offset, so progress and the final size check cover the
-        // whole file. For example, with 40,000,000 of 100,000,000 bytes already on disk, the first
-        // progress value is 40.
-        var totalBytesRead = alreadyDownloaded
+        // Only a 206 answer continues the partial file; a 200 carries the whole file, which
+        // replaces it. The count starts at the resumed offset, so progress and the final size
+        // check cover the whole file. For example, with 40,000,000 of 100,000,000 bytes already
+        // on disk, the first progress value is 40.
+        val resumed = alreadyDownloaded > 0 && response.code == 206
+        var totalBytesRead = if (resumed) alreadyDownloaded else 0L
         var bytesRead: Int
         var lastProgressUpdate = 0
 
-        // The file is opened in append mode exactly when bytes from an earlier attempt exist,
-        // matching the Range header sent above.
+        // The file is opened in append mode exactly when the server resumed the earlier bytes.
         inputStream.use { input ->
-            FileOutputStream(outputFile, alreadyDownloaded > 0).use { output ->
+            FileOutputStream(outputFile, resumed).use { output ->
                 while (input.read(buffer).also { bytesRead = it } != -1) {
                     // Check if service is stopping
                     if (!isActive) {

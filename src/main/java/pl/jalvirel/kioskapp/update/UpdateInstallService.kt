@@ -214,6 +214,7 @@ class UpdateInstallService : Service() {
             // which stops the service, so the foreground notification and wake lock stay until
             // then.
             session.commit(pendingIntent.intentSender)
+            session.close()
 
             Log.d(TAG, "Installation committed successfully - waiting for result")
             loggingManager.logEvent("UPDATE", "Installation committed - waiting for system")

@@ -185,10 +185,9 @@ class UpdateManager private constructor(private val context: Context) {
                             val response = result.data
                             val fullUpdate = response.update
 
-                            // Whatever update the backend returns is paired with the stored file
-                            // here. Its build number is not compared with
-                            // storedMetadata.buildNumber, unlike the startup recovery path.
-                            if (fullUpdate != null) {
+                            // The backend's update is paired with the stored file only when it is
+                            // the same build, as on the startup recovery path.
+                            if (fullUpdate != null && fullUpdate.buildNumber == storedMetadata.buildNumber) {
                                 // Use full update details from backend
                                 currentUpdate = fullUpdate
                                 _updateState.value = UpdateState.Downloaded(fullUpdate, apkFile)

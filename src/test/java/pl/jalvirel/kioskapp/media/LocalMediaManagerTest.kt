@@ -26,10 +26,19 @@ class LocalMediaManagerTest {
     }
 
     @Test
-    fun thePreviousItemIsKeptWhileANewOneDownloads() {
+    fun anUpcomingItemIsNotPlayedEarlyWhileAnotherDownloads() {
         save(1, now + 3_600_000, MediaStatus.READY, downloadedAt = now - 1_000)
-        assertNull(media.getActiveMediaForCurrentTime())
         save(2, now - 60_000, MediaStatus.DOWNLOADING)
-        assertEquals(1, media.getActiveMediaForCurrentTime()?.id)
+        assertNull(media.getActiveMediaForCurrentTime())
+    }
+
+    @Test
+    fun cleanupRemovesOldReplacedItemsButKeepsTheActiveOne() {
+        val old = now - 40L * 24 * 3_600_000
+        save(1, old, MediaStatus.READY, downloadedAt = old)
+        save(2, old + 1, MediaStatus.READY, downloadedAt = old)
+        media.cleanupExpiredMedia()
+        assertNull(media.getMediaById(1))
+        assertEquals(2, media.getActiveMediaForCurrentTime()?.id)
     }
 }

@@ -13,9 +13,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pl.jalvirel.kioskapp.TestHost
+import pl.jalvirel.kioskapp.network.MediaItem
 import pl.jalvirel.kioskapp.service.HeartbeatManager
 import java.io.File
 
@@ -46,5 +48,32 @@ class MediaSyncTest {
         assertFalse(File(media.getMediaFilePath(7)).exists())
         host.await { videoReady.containsAll(listOf(11, 12)) }
         assertTrue(shadowOf(host.app).broadcastIntents.any { it.action == "pl.jalvirel.kioskapp.MEDIA_DOWNLOADED" && it.getIntExtra("media_id", -1) == 11 })
+    }
+
+    private val promoFile = File("stubs/backend/data/media/promo_winter.mp4")
+    private fun promo(checksum: String = pl.jalvirel.kioskapp.stubs.BackendStandIn.sha256(promoFile.toPath())) =
+        MediaItem(11, "Promocja zimowa", checksum, promoFile.length(), 0, host.backend.url() + "files/media/promo_winter.mp4")
+
+    @Test
+    fun aDownloadWhoseChecksumDiffersIsNotMadeReady() {
+        host.registerAndAssign()
+        val media = LocalMediaManager(host.app)
+        MediaDownloadService.startDownload(host.app, promo(checksum = "0".repeat(64)))
+        host.await { media.getMediaById(11)?.status == LocalMediaManager.MediaStatus.CORRUPTED }
+        assertFalse(File(media.getMediaFilePath(11)).exists())
+    }
+
+    @Test
+    fun aCancelledDownloadIsDownloadedWhenRequestedAgain() {
+        host.registerAndAssign()
+        val media = LocalMediaManager(host.app)
+        host.setNetwork(connected = false)
+        val service = Robolectric.buildService(MediaDownloadService::class.java).create()
+        MediaDownloadService.startDownload(host.app, promo())
+        MediaDownloadService.cancelDownload(host.app, 11)
+        MediaDownloadService.startDownload(host.app, promo())
+        for (startId in 1..3) service.withIntent(shadowOf(host.app).nextStartedService).startCommand(0, startId)
+        host.setNetwork(connected = true)
+        host.await { media.getMediaById(11)?.status == LocalMediaManager.MediaStatus.READY }
     }
 }

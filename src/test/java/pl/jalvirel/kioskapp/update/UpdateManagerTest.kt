@@ -127,4 +127,54 @@ class UpdateManagerTest {
         assertFalse(File(manager.getUpdateDirectory(), "update_31.apk").exists())
         assertNull(manager.getDownloadedApkMetadata())
     }
+
+    @Test
+    fun aServerThatIgnoresTheRangeGivesTheWholeFileOnce() {
+        host.registerAndAssign()
+        val bytes = apk.readBytes()
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setBody(Buffer().write(bytes.copyOfRange(0, bytes.size / 2)))
+            .setHeader("Content-Length", bytes.size).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END))
+        server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
+        server.start()
+        manager.startDownload(details(server.url("/apk").toString(), pl.jalvirel.kioskapp.stubs.BackendStandIn.sha256(apk.toPath())), isManual = true)
+        val downloaded = File(manager.getUpdateDirectory(), "update_31.apk")
+        host.await(20_000) { downloaded.exists() }
+        assertTrue(bytes.contentEquals(downloaded.readBytes()))
+        server.shutdown()
+    }
+
+    @Test
+    fun aSecondStartWhileDownloadingIsIgnored() {
+        host.registerAndAssign()
+        val update = details(host.backend.url() + "files/update/kioskapp-update.apk", pl.jalvirel.kioskapp.stubs.BackendStandIn.sha256(apk.toPath()))
+        val service = org.robolectric.Robolectric.buildService(UpdateDownloadService::class.java).create()
+        manager.startDownload(update, isManual = true)
+        manager.startDownload(update, isManual = true)
+        for (startId in 1..2) service.withIntent(shadowOf(host.app).nextStartedService).startCommand(0, startId)
+        host.await { File(manager.getUpdateDirectory(), "update_31.apk").exists() }
+        Thread.sleep(500)
+        assertEquals(1, statuses().count { it == "downloading" })
+    }
+
+    @Test
+    fun aStoredApkIsNotPairedWithAnotherBuild() {
+        host.registerAndAssign()
+        SettingsManager(host.app).updateBrightnessSchedule(hoursFromNow(-3), hoursFromNow(-2))
+        HeartbeatManager(host.app).forceHeartbeat()
+        host.await { manager.updateState.value is UpdateState.Downloaded }
+        val server = MockWebServer()
+        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) = MockResponse().setBody(
+                """{"success":true,"data":{"update_available":true,"update":{"id":32,"version":"1.2.0","build_number":3,""" +
+                    """"package_name":"pl.jalvirel.kioskapp","file_size":1,"checksum_sha256":"00","download_url":"${server.url("/apk")}"}}}""")
+        }
+        server.start()
+        System.setProperty(pl.jalvirel.kioskapp.network.ApiManager.SERVER_URL_PROPERTY, server.url("/").toString())
+        manager.checkForUpdate(31, "1.1.0", 2)
+        host.await { server.requestCount > 0 }
+        Thread.sleep(500)
+        assertEquals(2, (manager.updateState.value as UpdateState.Downloaded).update.buildNumber)
+        server.shutdown()
+    }
 }
