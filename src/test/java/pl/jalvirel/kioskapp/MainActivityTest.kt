@@ -186,6 +186,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun stoppingTheLogWritesItsQueuedLinesAndARestartWritesAgain() {
+        val logging = AppLoggingManager.getInstance(app)
+        val written = { line: String -> logging.getAllLogFiles().any { it.readText().contains(line) } }
+        logging.logEvent("TEST", "przed zatrzymaniem")
+        logging.stopLogging()
+        assertTrue(written("przed zatrzymaniem"))
+        logging.startLogging()
+        logging.logEvent("TEST", "po ponownym starcie")
+        host.await(40_000) { written("po ponownym starcie") }
+    }
+
+    @Test
     fun bootStartsMainActivityAfterTheDelay() {
         val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
         app.sendBroadcast(boot)

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -92,13 +92,16 @@ class AppLoggingManager private constructor(private val context: Context) {
      */
     fun stopLogging() {
         if (!isRunning) return
-        isRunning = false
         
         Log.i(LOG_TAG, "Stopping application logging")
         logEvent("SYSTEM", "App logging stopped")
+        isRunning = false
         
-        // Cancelling the scope ends both background loops before the writer is flushed and closed.
-        logScope.cancel()
+        // Cancelling the scope's children ends both background loops and leaves the scope usable
+        // for a later startLogging. The queued entries are written before the writer is flushed
+        // and closed.
+        logScope.coroutineContext.cancelChildren()
+        while (logQueue.isNotEmpty()) logQueue.poll()?.let { writeToFile(it) }
         closeCurrentFile()
     }
     
@@ -109,7 +112,8 @@ class AppLoggingManager private constructor(private val context: Context) {
         // Calls made while logging is stopped are discarded, both for the file and for logcat.
         if (!isRunning) return
         
-        val timestamp = timeFormat.format(Date())
+        // SimpleDateFormat is not thread-safe, and logEvent is called from many threads.
+        val timestamp = synchronized(timeFormat) { timeFormat.format(Date()) }
         val logEntry = "[$timestamp] [$category] $message"
         
         // Add to queue for batch writing
@@ -172,6 +176,7 @@ class AppLoggingManager private constructor(private val context: Context) {
     /**
      * Setup current log file
      */
+    @Synchronized
     private fun setupCurrentLogFile() {
         val logsDir = getLogsDirectory()
         val timestamp = dateFormat.format(Date())
@@ -194,6 +199,7 @@ class AppLoggingManager private constructor(private val context: Context) {
     /**
      * Close current file writer
      */
+    @Synchronized
     private fun closeCurrentFile() {
         try {
             fileWriter?.flush()
@@ -266,6 +272,7 @@ class AppLoggingManager private constructor(private val context: Context) {
     /**
      * Write log entry to file
      */
+    @Synchronized
     private fun writeToFile(logEntry: String) {
         try {
             fileWriter?.let { writer ->

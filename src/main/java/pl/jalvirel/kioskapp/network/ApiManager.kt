@@ -324,6 +324,8 @@ class ApiManager(
                 Log.e(TAG, "Heartbeat HTTP error: ${response.code()}")
                 Result.Failure(Exception(errorMessage))
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Heartbeat exception", e)
             Result.Failure(Exception("Błąd połączenia z serwerem"))

@@ -323,9 +323,10 @@ class HeartbeatWorker(
                                     forceDownload = true
                                 )
                                 
-                                // The version is saved and trivia history cleared only after the
-                                // JSON download succeeds. A failed JSON download leaves the old
-                                // version in place, so the update is retried next time.
+                                // Trivia history is cleared only after the JSON download succeeds,
+                                // and the version saved only after the cards succeed too. A failed
+                                // download leaves the old version in place, so the update is
+                                // retried next time.
                                 if (jsonResult.isSuccess) {
                                     Log.d("HeartbeatWorker", "✅ Game content JSON downloaded and parsed")
                                     
@@ -341,8 +342,9 @@ class HeartbeatWorker(
                                         Log.e("HeartbeatWorker", "❌ Failed to download game cards", cardsResult.exceptionOrNull())
                                     }
                                     
-                                    // Save version
-                                    gameContentManager.saveVersion(gameInfo.version)
+                                    // Save version only with the cards in place, so failed cards
+                                    // are downloaded again on the next heartbeat
+                                    if (cardsResult.isSuccess) gameContentManager.saveVersion(gameInfo.version)
                                     
                                     // Clear trivia history (new questions to play)
                                     gameContentManager.clearTriviaHistory()

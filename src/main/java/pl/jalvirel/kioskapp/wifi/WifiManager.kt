@@ -210,13 +210,15 @@ fun scanWifiNetworks(
                 signalStrength = WifiManager.calculateSignalLevel(result.level, 100),
                 isOpen = result.capabilities.isEmpty() || 
                          (!result.capabilities.contains("WPA") && 
-                          !result.capabilities.contains("WEP")),
+                          !result.capabilities.contains("WEP") &&
+                          !result.capabilities.contains("SAE")),
                 isConnected = false
             )
-        }?.distinctBy { 
-            it.ssid 
         }?.sortedByDescending { 
             it.signalStrength 
+        }?.distinctBy { 
+            // After the sort, the strongest access point of each name is kept
+            it.ssid 
         } ?: emptyList()
         
         onResult(networks)
@@ -250,7 +252,7 @@ fun connectToWifiNetwork(
             val message = if (network.isOpen) {
                 "Połącz się z siecią \"${network.ssid}\" przez Ustawienia → WiFi. Sieć jest otwarta (bez hasła)."
             } else {
-                "Połącz się z siecią \"${network.ssid}\" przez Ustawienia → WiFi używając hasła: $password"
+                "Połącz się z siecią \"${network.ssid}\" przez Ustawienia → WiFi, podając hasło sieci."
             }
             
             throw Exception(message)
@@ -259,7 +261,7 @@ fun connectToWifiNetwork(
             throw Exception("WiFi jest wyłączony. Włącz WiFi w ustawieniach urządzenia.")
         }
     } catch (e: Exception) {
-        // The exception message may contain the password, so it is not logged
+        // Only a fixed text is logged; the message itself goes to the caller
         Log.e("WifiManager", "WiFi connection process error")
         // The exception is rethrown so the caller still receives the instruction message.
         throw e

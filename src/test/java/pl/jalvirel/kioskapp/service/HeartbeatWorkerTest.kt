@@ -59,4 +59,23 @@ class HeartbeatWorkerTest {
         host.await { tokens.getRefreshToken() == null }
         assertFalse(tokens.isDeviceRegistered())
     }
+
+    @Test
+    fun gameCardsThatFailToDownloadAreFetchedAgainOnTheNextHeartbeat() {
+        host.registerAndAssign()
+        val prefs = host.app.getSharedPreferences("game_prefs", 0)
+        // A tablet that got an earlier version before.
+        pl.jalvirel.kioskapp.game.data.GameContentManager.getInstance(host.app).saveVersion("0.9.0")
+        // A directory where the archive is saved: the cards download fails on the tablet.
+        val blocked = java.io.File(host.app.cacheDir, "cards_temp.zip").apply { mkdirs() }
+        HeartbeatManager(host.app).forceHeartbeat()
+        host.await { prefs.getLong("trivia_timestamp", 0) > 0 }
+        Thread.sleep(500)
+        assertEquals("0.9.0", prefs.getString("game_version", null))
+
+        blocked.delete()
+        HeartbeatManager(host.app).forceHeartbeat()
+        host.await { prefs.getString("game_version", null) == "1.0.0" }
+        assertTrue(prefs.getLong("cards_timestamp", 0) > 0)
+    }
 }
