@@ -360,12 +360,15 @@ class GameContentManager(private val context: Context) {
         val file = File(context.cacheDir, filename)
         // HttpURLConnection throws IOException here on an error status, which ends the download
         // with an exception.
-        connection.inputStream.use { input ->
-            FileOutputStream(file).use { output ->
-                input.copyTo(output)
+        try {
+            connection.inputStream.use { input ->
+                FileOutputStream(file).use { output ->
+                    input.copyTo(output)
+                }
             }
+        } finally {
+            connection.disconnect()
         }
-        connection.disconnect()
 
         file
     }
@@ -499,11 +502,13 @@ class GameContentManager(private val context: Context) {
             connection.connectTimeout = 30000
             connection.readTimeout = 30000
 
-            val jsonString = connection.inputStream.use { input ->
-                input.bufferedReader().use { it.readText() }
+            val jsonString = try {
+                connection.inputStream.use { input ->
+                    input.bufferedReader().use { it.readText() }
+                }
+            } finally {
+                connection.disconnect()
             }
-
-            connection.disconnect()
 
             Log.d(TAG, "📄 Downloaded JSON (${jsonString.length} bytes)")
             Log.d(TAG, "📄 JSON content preview: ${jsonString.take(500)}")
@@ -526,9 +531,11 @@ class GameContentManager(private val context: Context) {
             val triviaData = apiResponse.data
             Log.d(TAG, "✅ Parsed trivia data - version: ${triviaData.version}, cards: ${triviaData.cards.size}, trivia: ${triviaData.trivia.size}")
 
-            // Convert server cards to GameContent format
+            // Convert server cards to GameContent format. Local image paths already known are
+            // kept, since the cards download may skip images that are up to date.
+            val knownPaths = cachedContent?.cards?.associate { it.id to it.localPath }.orEmpty()
             val cardsFromServer = triviaData.cards.map { serverCard ->
-                CardAsset(serverCard.id, null, null, null, serverCard.pairId)
+                CardAsset(serverCard.id, null, null, knownPaths[serverCard.id], serverCard.pairId)
             }
             Log.d(TAG, "✅ Converted ${cardsFromServer.size} server cards to CardAsset")
             cardsFromServer.take(3).forEach { card ->

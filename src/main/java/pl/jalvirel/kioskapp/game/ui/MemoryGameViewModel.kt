@@ -212,6 +212,7 @@ class MemoryGameViewModel(application: Application) : AndroidViewModel(applicati
         }
         
         val newState = gameEngine.initGame(difficulty, content)
+        mismatchDelayJob?.cancel()
         _gameState.value = newState
         
         // Debug: Log first few game cards
@@ -359,6 +360,8 @@ class MemoryGameViewModel(application: Application) : AndroidViewModel(applicati
      * Reset to difficulty selection
      */
     fun resetToSelection() {
+        // A pending hide of a mismatched pair would write the old board back.
+        mismatchDelayJob?.cancel()
         _gameState.value = gameEngine.resetToSelection()
         // The trivia is cleared so the next completion does not show the previous game's item.
         _trivia.value = null

@@ -9,7 +9,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pl.jalvirel.kioskapp.TestHost
 import pl.jalvirel.kioskapp.game.domain.DifficultyLevel
+import pl.jalvirel.kioskapp.network.GameResourceInfo
 import pl.jalvirel.kioskapp.service.HeartbeatManager
+import pl.jalvirel.kioskapp.storage.TokenManager
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,5 +40,22 @@ class GameContentManagerTest {
         assertEquals(12, content.cards.size)
         assertTrue(content.cards.all { it.localPath != null && File(it.localPath!!).exists() })
         assertEquals("Ciekawostka z serwera", content.trivia.first().title)
+    }
+
+    @Test
+    fun newTriviaKeepsTheCardImagesWhenTheCardsAreUpToDate() {
+        host.registerAndAssign()
+        val manager = GameContentManager.getInstance(host.app)
+        runBlocking { manager.loadGameContent() }
+        HeartbeatManager(host.app).forceHeartbeat()
+        host.await { host.app.getSharedPreferences("game_prefs", 0).getString("game_version", null) == "1.0.0" }
+
+        val trivia = GameResourceInfo(host.backend.url() + "api/devices/game-trivia/1.0.0", "", null, 1)
+        val cards = GameResourceInfo(host.backend.url() + "files/game/cards.zip", "", null, 1)
+        runBlocking {
+            manager.downloadGameContentJson(trivia, TokenManager(host.app).getValidAccessToken()!!, forceDownload = true).getOrThrow()
+            manager.downloadAndExtractCards(cards).getOrThrow()
+            assertTrue(manager.loadGameContent().getOrThrow().cards.all { it.localPath != null })
+        }
     }
 }

@@ -88,6 +88,18 @@ class MemoryGameActivityTest {
     }
 
     @Test
+    fun returningToTheLevelsRightAfterAMismatchStaysThere() {
+        choose("Łatwy")
+        val pairs = pairs()
+        viewModel.revealCard(pairs[0][0])
+        viewModel.revealCard(pairs[1][0])
+        idle(600)
+        viewModel.resetToSelection()
+        idle(1_000)
+        assertEquals(GamePlayState.SelectingDifficulty, viewModel.gameState.value)
+    }
+
+    @Test
     fun changeLevelAndExitFromTheTriviaDialog() {
         choose("Średni")
         matchEveryPair()

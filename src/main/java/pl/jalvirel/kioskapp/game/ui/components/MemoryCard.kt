@@ -269,7 +269,8 @@ private fun CardFrontContent(card: GameCard) {
             android.util.Log.w("MemoryCard", "❓ Showing question mark fallback for ${card.id}")
             Text(
                 text = "?",
-                color = androidx.compose.ui.graphics.Color.White,
+                // The revealed face is white or nearly so, hence the dark mark.
+                color = androidx.compose.ui.graphics.Color(0xFF001428),
                 fontSize = 48.sp,
                 fontWeight = FontWeight.Bold
             )
