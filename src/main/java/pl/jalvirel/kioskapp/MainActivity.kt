@@ -644,30 +644,10 @@ class MainActivity : ComponentActivity() {
                 endTime = endTime.substring(0, 5)
             }
             
-            // Parse times (format: "HH:mm")
-            val formatter = java.time.format.DateTimeFormatter.ofPattern("HH:mm")
-            // LocalTime.now() includes seconds, so the checks below compare against whole minutes
-            // with seconds counted.
             val currentTime = java.time.LocalTime.now()
-            val scheduleStart = java.time.LocalTime.parse(startTime, formatter)
-            // Start is inclusive and end exclusive. minusMinutes(1) turns a 07:00 start into
-            // 06:59, so 06:59:30 already counts as active, while 23:00:00 with a 23:00 end does
-            // not. A 00:00 start counts from midnight, as a minute earlier would wrap to 23:59.
-            // With 22:00–08:00 the midnight branch makes 03:00 active and 12:00 inactive.
-            val scheduleEnd = java.time.LocalTime.parse(endTime, formatter)
-            
-            // Check if current time is within schedule
-            val shouldBeActive = if (scheduleStart.isBefore(scheduleEnd)) {
-                // Normal schedule (e.g., 07:00 - 23:00)
-                (scheduleStart == java.time.LocalTime.MIDNIGHT || currentTime.isAfter(scheduleStart.minusMinutes(1))) && currentTime.isBefore(scheduleEnd)
-            } else {
-                // Schedule crosses midnight (e.g., 22:00 - 08:00)
-                currentTime.isAfter(scheduleStart.minusMinutes(1)) || currentTime.isBefore(scheduleEnd)
-            }
+            // The same schedule rule as the schedule service and worker use
+            val shouldBeActive = ScreenScheduleService.isWithinSchedule(startTime, endTime, currentTime)
 
-            // When start equals end, isBefore is false and the midnight branch runs. For
-            // 07:00–07:00 every time is after 06:59 or before 07:00, so the schedule counts as
-            // always active.
             Log.d("KioskApp", "Schedule check: $startTime-$endTime, current: $currentTime, should be active: $shouldBeActive")
 
             shouldBeActive

@@ -70,13 +70,7 @@ class MediaDownloadWorker(
             val tempFile = File(localMediaManager.getTempFilePath(mediaId))
             
             // The SHA-256 of the download must match the checksum given for the media
-            val digest = java.security.MessageDigest.getInstance("SHA-256")
-            tempFile.inputStream().use { input ->
-                val buffer = ByteArray(8192)
-                var read: Int
-                while (input.read(buffer).also { read = it } != -1) digest.update(buffer, 0, read)
-            }
-            val actualChecksum = digest.digest().joinToString("") { "%02x".format(it) }
+            val actualChecksum = pl.jalvirel.kioskapp.update.UpdateDownloadService.calculateSha256(tempFile)
             if (!actualChecksum.equals(checksum, ignoreCase = true)) {
                 Log.e("MediaDownloadWorker", "❌ Checksum mismatch for media $mediaId: expected $checksum, got $actualChecksum")
                 tempFile.delete()

@@ -93,21 +93,23 @@ class UpdateManagerTest {
         assertTrue(host.backend.device("TEST-SERIAL").updateRanges.isEmpty())
     }
 
-    private fun details(url: String, checksum: String) = AppUpdateDetails(
-        31, "1.1.0", 2, host.app.packageName, apk.length(), checksum, null, null, url)
+    private fun details(url: String) = AppUpdateDetails(31, "1.1.0", 2, host.app.packageName, apk.length(),
+        pl.jalvirel.kioskapp.stubs.BackendStandIn.sha256(apk.toPath()), null, null, url)
+
+    /** A server that sends half the APK and drops the connection, then answers with [retry]. */
+    private fun serverDroppingHalfway(bytes: ByteArray, retry: MockResponse) = MockWebServer().apply {
+        enqueue(MockResponse().setBody(Buffer().write(bytes.copyOfRange(0, bytes.size / 2)))
+            .setHeader("Content-Length", bytes.size).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END))
+        enqueue(retry)
+        start()
+    }
 
     @Test
     fun anInterruptedDownloadResumesWithARangeRequest() {
         host.registerAndAssign()
         val bytes = apk.readBytes()
-        val server = MockWebServer()
-        // Half the file, then the connection drops.
-        server.enqueue(MockResponse().setBody(Buffer().write(bytes.copyOfRange(0, bytes.size / 2)))
-            .setHeader("Content-Length", bytes.size).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END))
-        server.enqueue(MockResponse().setResponseCode(206).setBody(Buffer().write(bytes.copyOfRange(bytes.size / 2, bytes.size))))
-        server.start()
-        val update = details(server.url("/apk").toString(), pl.jalvirel.kioskapp.stubs.BackendStandIn.sha256(apk.toPath()))
-        manager.startDownload(update, isManual = true)
+        val server = serverDroppingHalfway(bytes, MockResponse().setResponseCode(206).setBody(Buffer().write(bytes.copyOfRange(bytes.size / 2, bytes.size))))
+        manager.startDownload(details(server.url("/apk").toString()), isManual = true)
         host.await(20_000) { server.requestCount >= 2 }
         server.takeRequest()
         val resumed = server.takeRequest()
@@ -132,12 +134,9 @@ class UpdateManagerTest {
     fun aServerThatIgnoresTheRangeGivesTheWholeFileOnce() {
         host.registerAndAssign()
         val bytes = apk.readBytes()
-        val server = MockWebServer()
-        server.enqueue(MockResponse().setBody(Buffer().write(bytes.copyOfRange(0, bytes.size / 2)))
-            .setHeader("Content-Length", bytes.size).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END))
-        server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
-        server.start()
-        manager.startDownload(details(server.url("/apk").toString(), pl.jalvirel.kioskapp.stubs.BackendStandIn.sha256(apk.toPath())), isManual = true)
+        // The retry's Range header is ignored: a 200 with the whole file.
+        val server = serverDroppingHalfway(bytes, MockResponse().setBody(Buffer().write(bytes)))
+        manager.startDownload(details(server.url("/apk").toString()), isManual = true)
         val downloaded = File(manager.getUpdateDirectory(), "update_31.apk")
         host.await(20_000) { downloaded.exists() }
         assertTrue(bytes.contentEquals(downloaded.readBytes()))
@@ -147,7 +146,7 @@ class UpdateManagerTest {
     @Test
     fun aSecondStartWhileDownloadingIsIgnored() {
         host.registerAndAssign()
-        val update = details(host.backend.url() + "files/update/kioskapp-update.apk", pl.jalvirel.kioskapp.stubs.BackendStandIn.sha256(apk.toPath()))
+        val update = details(host.backend.url() + "files/update/kioskapp-update.apk")
         val service = org.robolectric.Robolectric.buildService(UpdateDownloadService::class.java).create()
         manager.startDownload(update, isManual = true)
         manager.startDownload(update, isManual = true)
