@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -79,10 +80,10 @@ class DeviceInfoCollector(private val context: Context) {
             // availableBlocksLong counts only blocks usable by apps, excluding reserved ones. For
             // example, 1,000,000 blocks of 4096 bytes gives 3906 MB in the log.
             val free = stat.availableBlocksLong * stat.blockSizeLong
-            android.util.Log.d("DeviceInfo", "Storage /data: free=${free / (1024 * 1024)}MB")
+            Log.d("DeviceInfo", "Storage /data: free=${free / (1024 * 1024)}MB")
             free
         } catch (e: Exception) {
-            android.util.Log.e("DeviceInfoCollector", "Error getting free storage", e)
+            Log.e("DeviceInfoCollector", "Error getting free storage", e)
             0L
         }
     }
@@ -139,7 +140,7 @@ class DeviceInfoCollector(private val context: Context) {
             // intent, so there is nothing to unregister.
             val batteryIntent = context.registerReceiver(
                 null,
-                android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED)
+                IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             )
 
             if (batteryIntent == null) {
@@ -367,10 +368,10 @@ class DeviceInfoCollector(private val context: Context) {
             // Used is total minus available, so reserved blocks count as used. With 2,000,000
             // total, 500,000 available and 4096-byte blocks, this is 6,144,000,000 bytes.
             val used = (totalBlocks - availableBlocks) * blockSize
-            android.util.Log.d("DeviceInfo", "Storage /data: used=${used/(1024*1024)}MB / total=${totalBlocks * blockSize/(1024*1024)}MB")
+            Log.d("DeviceInfo", "Storage /data: used=${used/(1024*1024)}MB / total=${totalBlocks * blockSize/(1024*1024)}MB")
             used
         } catch (e: Exception) {
-            android.util.Log.e("DeviceInfo", "Error getting storage usage", e)
+            Log.e("DeviceInfo", "Error getting storage usage", e)
             0L
         }
     }
@@ -380,10 +381,10 @@ class DeviceInfoCollector(private val context: Context) {
         return try {
             val stat = StatFs(Environment.getDataDirectory().path)
             val total = stat.blockCountLong * stat.blockSizeLong
-            android.util.Log.d("DeviceInfo", "Storage /data: total=${total/(1024*1024)}MB")
+            Log.d("DeviceInfo", "Storage /data: total=${total/(1024*1024)}MB")
             total
         } catch (e: Exception) {
-            android.util.Log.e("DeviceInfo", "Error getting total storage", e)
+            Log.e("DeviceInfo", "Error getting total storage", e)
             0L
         }
     }
@@ -397,10 +398,10 @@ class DeviceInfoCollector(private val context: Context) {
             // Device-wide physical RAM in bytes, unlike getTotalMemory(), which reports the app
             // heap as text.
             val total = memoryInfo.totalMem
-            android.util.Log.d("DeviceInfo", "Total RAM: ${total/(1024*1024)}MB")
+            Log.d("DeviceInfo", "Total RAM: ${total/(1024*1024)}MB")
             total
         } catch (e: Exception) {
-            android.util.Log.e("DeviceInfo", "Error getting total RAM", e)
+            Log.e("DeviceInfo", "Error getting total RAM", e)
             0L
         }
     }
@@ -409,7 +410,7 @@ class DeviceInfoCollector(private val context: Context) {
     // NOTE: Android SELinux blocks access to /proc/stat on modern devices,
     // so this value is always 0. CPU monitoring is not available without root.
     private fun getCpuUsage(): Float {
-        android.util.Log.d("DeviceInfo", "CPU usage: 0% (unavailable on Android - /proc/stat blocked by SELinux)")
+        Log.d("DeviceInfo", "CPU usage: 0% (unavailable on Android - /proc/stat blocked by SELinux)")
         return 0f
     }
 
@@ -430,10 +431,10 @@ class DeviceInfoCollector(private val context: Context) {
             // Obliczenie procentowe użytego RAM
             val usage = (usedMem * 100f / totalMem).coerceIn(0f, 100f)
 
-            android.util.Log.d("DeviceInfo", "RAM usage: ${String.format("%.1f", usage)}% (used=${usedMem/(1024*1024)}MB / total=${totalMem/(1024*1024)}MB)")
+            Log.d("DeviceInfo", "RAM usage: ${String.format("%.1f", usage)}% (used=${usedMem/(1024*1024)}MB / total=${totalMem/(1024*1024)}MB)")
             usage
         } catch (e: Exception) {
-            android.util.Log.e("DeviceInfo", "Error getting memory usage", e)
+            Log.e("DeviceInfo", "Error getting memory usage", e)
             0f
         }
     }
@@ -444,10 +445,10 @@ class DeviceInfoCollector(private val context: Context) {
             // isInteractive is reported as "screen on". An exception returns false, which looks
             // the same as a screen that is off.
             val screenOn = powerManager.isInteractive
-            android.util.Log.d("DeviceInfo", "Screen state: ${if (screenOn) "ON" else "OFF"}")
+            Log.d("DeviceInfo", "Screen state: ${if (screenOn) "ON" else "OFF"}")
             screenOn
         } catch (e: Exception) {
-            android.util.Log.e("DeviceInfo", "Error checking screen state", e)
+            Log.e("DeviceInfo", "Error checking screen state", e)
             false
         }
     }

@@ -1,6 +1,7 @@
 package pl.jalvirel.kioskapp
 
 import android.os.Bundle
+import android.util.Log
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -30,7 +31,7 @@ class HiddenSettingsActivity : BaseKioskActivity() {
         super.onCreate(savedInstanceState)
         
         // Dodanie logów dla diagnostyki
-        android.util.Log.d("HiddenSettings", "HiddenSettingsActivity created")
+        Log.d("HiddenSettings", "HiddenSettingsActivity created")
 
         setContent {
             // Held with remember, not rememberSaveable, so recreating the activity (for example on
@@ -45,7 +46,7 @@ class HiddenSettingsActivity : BaseKioskActivity() {
                         // dialog. Reopening therefore starts from the locked state.
                         HiddenSettingsScreen(
                             onBack = {
-                                android.util.Log.d("HiddenSettings", "Back button clicked - finishing activity")
+                                Log.d("HiddenSettings", "Back button clicked - finishing activity")
                                 finish()
                             }
                         )
@@ -54,11 +55,11 @@ class HiddenSettingsActivity : BaseKioskActivity() {
                     // Pokaż dialog wprowadzania hasła
                     PasswordDialog(
                         onPasswordCorrect = {
-                            android.util.Log.d("HiddenSettings", "Correct password entered - showing settings")
+                            Log.d("HiddenSettings", "Correct password entered - showing settings")
                             showSettings.value = true
                         },
                         onDismiss = {
-                            android.util.Log.d("HiddenSettings", "Password dialog dismissed - finishing activity")
+                            Log.d("HiddenSettings", "Password dialog dismissed - finishing activity")
                             finish()
                         }
                     )
@@ -127,7 +128,7 @@ private fun PasswordDialog(
                         // The typed password is kept after a failed attempt, so the user can
                         // correct it instead of retyping it all.
                         showError.value = true
-                        android.util.Log.d("HiddenSettings", "Incorrect password entered")
+                        Log.d("HiddenSettings", "Incorrect password entered")
                     }
                 }
             ) {

@@ -91,9 +91,9 @@ class InteractiveMenuActivity : BaseKioskActivity() {
             Log.d("InteractiveMenu", "Game card clicked - opening MemoryGameActivity")
             val intent = Intent(this, MemoryGameActivity::class.java)
             startActivity(intent)
-            // Transition type 0 is the open transition; the fade replaces the default one.
+            // The fade replaces the default open transition.
             // Requires API 34, and is called after startActivity and before finish.
-            overrideActivityTransition(0, android.R.anim.fade_in, android.R.anim.fade_out)
+            overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, android.R.anim.fade_in, android.R.anim.fade_out)
             // Finishing removes the menu from the back stack, so Back from the started activity
             // does not return to this menu.
             finish()
@@ -104,7 +104,7 @@ class InteractiveMenuActivity : BaseKioskActivity() {
             Log.d("InteractiveMenu", "Products card clicked - opening WebView")
             val intent = Intent(this, WebViewActivity::class.java)
             startActivity(intent)
-            overrideActivityTransition(0, android.R.anim.fade_in, android.R.anim.fade_out)
+            overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, android.R.anim.fade_in, android.R.anim.fade_out)
             finish()
         }
     }

@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -87,10 +88,10 @@ class KioskViewModel(
     val successMessage: StateFlow<String?> = _successMessage.asStateFlow()
 
     // Debounce for network changes
-    private var networkChangeJob: kotlinx.coroutines.Job? = null
+    private var networkChangeJob: Job? = null
 
     // Search job for cancelling previous searches
-    private var searchJob: kotlinx.coroutines.Job? = null
+    private var searchJob: Job? = null
 
     // ===============================
     // APP INITIALIZATION & LIFECYCLE
@@ -125,7 +126,7 @@ class KioskViewModel(
         // Start new debounced network change processing
         networkChangeJob = viewModelScope.launch {
             // Wait 500ms before processing the change
-            kotlinx.coroutines.delay(500)
+            delay(500)
 
             Log.d("KioskViewModel", "Processing network change after debounce: hasInternet=$hasInternet")
 
@@ -260,7 +261,7 @@ class KioskViewModel(
                 Log.d("KioskViewModel", "Waiting for WiFi connection to establish...")
                 // Fixed 5000 ms wait before checking connectivity. A link that comes up later is
                 // reported as failed, though the network status flow still picks it up afterwards.
-                kotlinx.coroutines.delay(5000) // 5 sekund na połączenie
+                delay(5000) // 5 sekund na połączenie
                 
                 // Sprawdź status połączenia
                 val connectionInfo = networkManager.isConnectedToInternet()

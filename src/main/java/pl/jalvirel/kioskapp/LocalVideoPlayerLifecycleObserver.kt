@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
@@ -15,14 +16,6 @@ internal class LocalVideoPlayerLifecycleObserver(
     private val playerCreationAttempts: MutableState<Int>,
     private val isVideoPaused: MutableState<Boolean>,
 ) : DefaultLifecycleObserver {
-
-    override fun onCreate(owner: LifecycleOwner) {
-        super.onCreate(owner)
-    }
-
-    override fun onStart(owner: LifecycleOwner) {
-        super.onStart(owner)
-    }
 
     override fun onResume(owner: LifecycleOwner) {
         Log.d("KioskApp", "🔄 Lifecycle onResume - checking player state")
@@ -44,7 +37,7 @@ internal class LocalVideoPlayerLifecycleObserver(
                     // player reaches READY.
                     player.playWhenReady = true
                     // An IDLE player (after an error) reaches READY only through prepare().
-                    if (player.playbackState == androidx.media3.common.Player.STATE_IDLE) player.prepare()
+                    if (player.playbackState == Player.STATE_IDLE) player.prepare()
                     player.play()
                     Log.d("KioskApp", "▶️ Forced player.play() in onResume")
                 }
@@ -67,13 +60,5 @@ internal class LocalVideoPlayerLifecycleObserver(
             player.playWhenReady = false
             isVideoPaused.value = true
         }
-    }
-
-    override fun onStop(owner: LifecycleOwner) {
-        super.onStop(owner)
-    }
-
-    override fun onDestroy(owner: LifecycleOwner) {
-        super.onDestroy(owner)
     }
 }

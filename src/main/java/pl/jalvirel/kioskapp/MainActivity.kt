@@ -47,6 +47,7 @@ import pl.jalvirel.kioskapp.logging.AppLoggingManager
 import pl.jalvirel.kioskapp.service.ScreenScheduleService
 import pl.jalvirel.kioskapp.service.ScreenScheduleWorker
 import pl.jalvirel.kioskapp.storage.SettingsManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -76,6 +77,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -101,6 +103,7 @@ import pl.jalvirel.kioskapp.ui.RegistrationScreen
 import pl.jalvirel.kioskapp.ui.SetupWiFiScreen
 import pl.jalvirel.kioskapp.ui.StoreAssignmentScreen
 import java.io.File
+import java.time.LocalTime
 
 class MainActivity : ComponentActivity() {
     
@@ -230,10 +233,9 @@ class MainActivity : ComponentActivity() {
 
         // Only created here. handleScreenWakeUp always acquires it with a timeout, so it expires
         // on its own if nothing releases it.
-        val wakeLockFlags = PowerManager.SCREEN_DIM_WAKE_LOCK
         @Suppress("DEPRECATION")
         wakeLock = powerManager.newWakeLock(
-            wakeLockFlags,
+            PowerManager.SCREEN_DIM_WAKE_LOCK,
             "KioskApp:KeepScreenOn"
         )
 
@@ -412,7 +414,7 @@ class MainActivity : ComponentActivity() {
         hideSystemUI()
         
         // Android version-specific delay for kiosk mode startup
-        val kioskStartDelay = if (Build.VERSION.SDK_INT >= 35) 800L else 300L
+        val kioskStartDelay = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) 800L else 300L
         
         // Use main handler for kiosk mode to avoid timer conflicts
         Handler(Looper.getMainLooper()).postDelayed({
@@ -644,7 +646,7 @@ class MainActivity : ComponentActivity() {
                 endTime = endTime.substring(0, 5)
             }
             
-            val currentTime = java.time.LocalTime.now()
+            val currentTime = LocalTime.now()
             // The same schedule rule as the schedule service and worker use
             val shouldBeActive = ScreenScheduleService.isWithinSchedule(startTime, endTime, currentTime)
 
@@ -1220,13 +1222,13 @@ class MainActivity : ComponentActivity() {
         Log.d("KioskApp", "Activity state: finishing=$isFinishing, destroyed=$isDestroyed, lifecycle=${lifecycle.currentState}")
         
         // Android version-specific startup delay
-        val startDelay = if (Build.VERSION.SDK_INT >= 35) 800L else 300L
+        val startDelay = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) 800L else 300L
         
         Handler(Looper.getMainLooper()).postDelayed({
             // Simplified safety checks - less strict but still safe
             if (!isFinishing && !isDestroyed) {
                 // Only check lifecycle for Android 15+, others get more leniency
-                if (Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     // On API 35+ an activity that is not yet resumed gets retries. Below 35 the
                     // start is dropped.
                     if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
@@ -1264,7 +1266,7 @@ class MainActivity : ComponentActivity() {
                 } else {
                     Log.w("KioskApp", "⚠️ Warning: startLockTask() called but verification failed")
                     // If Android 15 fails, try one more time
-                    if (Build.VERSION.SDK_INT >= 35) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                         retryKioskModeStart(1)
                     }
                 }
@@ -1293,7 +1295,7 @@ class MainActivity : ComponentActivity() {
         val retryDelay = when {
             // On API 35+ the attempts wait 2000, 4000 and 6000 ms. Below 35 they wait 1000, 2000
             // and 3000 ms.
-            Build.VERSION.SDK_INT >= 35 -> attemptNumber * 2000L  // 2,4,6 seconds for Android 15
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM -> attemptNumber * 2000L  // 2,4,6 seconds for Android 15
             else -> attemptNumber * 1000L  // 1,2,3 seconds for older versions
         }
         
@@ -1386,7 +1388,7 @@ class MainActivity : ComponentActivity() {
     private fun setupAndroid15Monitoring() {
         // Everything here, including the first monitorLockTaskMode start, happens only on API 35+.
         // On older versions monitoring begins only after a restoreKioskMode.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 Log.d("KioskApp", "Setting up Android 15+ monitoring and diagnostics")
                 
@@ -1600,12 +1602,12 @@ fun KioskApp(
                 // Keyed on heartbeatManager, which never changes here, so this runs once each time
                 // the Ready branch enters composition. Re-entering the branch runs it again, which
                 // is why it first checks whether the heartbeat is already running.
-                android.util.Log.d("KioskApp", "AppState.Ready - checking heartbeat service")
+                Log.d("KioskApp", "AppState.Ready - checking heartbeat service")
                 if (!heartbeatManager.isHeartbeatRunning()) {
-                    android.util.Log.d("KioskApp", "Starting heartbeat service")
+                    Log.d("KioskApp", "Starting heartbeat service")
                     heartbeatManager.startHeartbeat()
                 } else {
-                    android.util.Log.d("KioskApp", "Heartbeat service already running")
+                    Log.d("KioskApp", "Heartbeat service already running")
                 }
             }
 
@@ -1616,12 +1618,12 @@ fun KioskApp(
 
         is AppState.ReadyOffline -> {
             // Urządzenie zarejestrowane ale bez internetu - kontynuuj pracę offline
-            android.util.Log.d("KioskApp", "AppState.ReadyOffline - continuing with local media only")
+            Log.d("KioskApp", "AppState.ReadyOffline - continuing with local media only")
 
             // Uruchom heartbeat nawet offline (będzie próbował połączyć się z serwerem)
             LaunchedEffect(heartbeatManager) {
                 if (!heartbeatManager.isHeartbeatRunning()) {
-                    android.util.Log.d("KioskApp", "Starting heartbeat service in offline mode (will retry connection)")
+                    Log.d("KioskApp", "Starting heartbeat service in offline mode (will retry connection)")
                     heartbeatManager.startHeartbeat()
                 }
             }
@@ -1653,7 +1655,7 @@ fun VideoKioskScreen(refreshTrigger: Int = 0) {
             modifier = Modifier
                 .fillMaxSize()
                 .clickable {
-                    android.util.Log.d("KioskApp", "Screen clicked - launching InteractiveMenuActivity")
+                    Log.d("KioskApp", "Screen clicked - launching InteractiveMenuActivity")
                     val intent = Intent(context, InteractiveMenuActivity::class.java)
                     context.startActivity(intent)
                 }
@@ -1680,13 +1682,13 @@ fun VideoPlayerPlaceholder(refreshTrigger: Int = 0) {
         when {
             // No active media and we have previous media → keep playing (safety)
             activeMedia == null && currentActiveMedia.value != null -> {
-                android.util.Log.d("KioskApp", "⚠️ No active media found, but keeping previous media ${currentActiveMedia.value?.id} playing")
+                Log.d("KioskApp", "⚠️ No active media found, but keeping previous media ${currentActiveMedia.value?.id} playing")
                 showMotorolaScreen.value = false
             }
             // New media found → switch to it
             activeMedia != null -> {
                 if (currentActiveMedia.value?.id != activeMedia.id) {
-                    android.util.Log.d("KioskApp", "🔄 Switching from media ${currentActiveMedia.value?.id} to ${activeMedia.id}")
+                    Log.d("KioskApp", "🔄 Switching from media ${currentActiveMedia.value?.id} to ${activeMedia.id}")
                     previousMedia.value = currentActiveMedia.value
                 }
                 currentActiveMedia.value = activeMedia
@@ -1699,7 +1701,7 @@ fun VideoPlayerPlaceholder(refreshTrigger: Int = 0) {
             }
         }
 
-        android.util.Log.d("KioskApp", "Media check - active media: ${activeMedia?.id}, current: ${currentActiveMedia.value?.id}, show Motorola: ${showMotorolaScreen.value}")
+        Log.d("KioskApp", "Media check - active media: ${activeMedia?.id}, current: ${currentActiveMedia.value?.id}, show Motorola: ${showMotorolaScreen.value}")
     }
 
     // Local refresh every minute to check schedule changes
@@ -1718,17 +1720,17 @@ fun VideoPlayerPlaceholder(refreshTrigger: Int = 0) {
 
         // The flag makes dispose unregister only after a successful registration. Unregistering
         // a receiver that was never registered throws IllegalArgumentException.
-        val isReceiverRegistered = kotlin.jvm.internal.Ref.BooleanRef()
-        val filter = android.content.IntentFilter("pl.jalvirel.kioskapp.MEDIA_DOWNLOADED")
+        var isReceiverRegistered = false
+        val filter = IntentFilter("pl.jalvirel.kioskapp.MEDIA_DOWNLOADED")
 
         try {
             // With RECEIVER_NOT_EXPORTED, broadcasts sent by other apps are not delivered to this
             // receiver.
-            context.registerReceiver(mediaDownloadedReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED)
-            isReceiverRegistered.element = true
-            android.util.Log.d("KioskApp", "Media downloaded receiver registered successfully")
+            context.registerReceiver(mediaDownloadedReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            isReceiverRegistered = true
+            Log.d("KioskApp", "Media downloaded receiver registered successfully")
         } catch (e: Exception) {
-            android.util.Log.e("KioskApp", "Failed to register media downloaded receiver", e)
+            Log.e("KioskApp", "Failed to register media downloaded receiver", e)
         }
 
         VideoPlayerPlaceholderReceiverDisposable(isReceiverRegistered, context, mediaDownloadedReceiver)
@@ -1793,7 +1795,7 @@ fun MotorolaConfigurationScreen() {
                 color = if (downloadStatus.hasError) Color(0xFFFF6B6B) else Color.White,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Medium,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                textAlign = TextAlign.Center
             )
 
             Spacer(modifier = Modifier.height(16.dp))
@@ -1817,7 +1819,7 @@ fun MotorolaConfigurationScreen() {
                     downloadStatus.detailMessage,
                     color = Color.Gray,
                     fontSize = 14.sp,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    textAlign = TextAlign.Center,
                     modifier = Modifier.padding(horizontal = 32.dp)
                 )
                 Spacer(modifier = Modifier.height(16.dp))
@@ -1859,19 +1861,19 @@ fun LocalVideoPlayer(mediaMetadata: LocalMediaMetadata) {
     
     // Function to create new ExoPlayer instance
     val createNewPlayer = {
-        android.util.Log.d("KioskApp", "🎬 Creating ExoPlayer for local media: ${mediaMetadata.title} (ID: ${mediaMetadata.id})")
+        Log.d("KioskApp", "🎬 Creating ExoPlayer for local media: ${mediaMetadata.title} (ID: ${mediaMetadata.id})")
         try {
             val file = File(mediaMetadata.filePath)
             if (!file.exists()) {
-                android.util.Log.e("KioskApp", "❌ Local media file does not exist: ${mediaMetadata.filePath}")
+                Log.e("KioskApp", "❌ Local media file does not exist: ${mediaMetadata.filePath}")
                 null
             } else if (file.length() == 0L) {
-                android.util.Log.e("KioskApp", "❌ Local media file is empty: ${mediaMetadata.filePath}")
+                Log.e("KioskApp", "❌ Local media file is empty: ${mediaMetadata.filePath}")
                 null
             } else {
                 // Integer division truncates the size. 5,500,000 bytes shows as 5MB, and anything
                 // under 1 MiB shows as 0MB.
-                android.util.Log.d("KioskApp", "✅ Media file exists: ${file.name}, size: ${file.length() / 1024 / 1024}MB")
+                Log.d("KioskApp", "✅ Media file exists: ${file.name}, size: ${file.length() / 1024 / 1024}MB")
                 
                 ExoPlayer.Builder(context).build().apply {
                     setMediaItem(MediaItem.fromUri(Uri.fromFile(file)))
@@ -1881,52 +1883,52 @@ fun LocalVideoPlayer(mediaMetadata: LocalMediaMetadata) {
                     // Track player state for debugging and recovery
                     addListener(object : Player.Listener {
                         override fun onPlaybackStateChanged(playbackState: Int) {
-                            android.util.Log.d("KioskApp", "Player state for media ${mediaMetadata.id}: $playbackState (isPlaying: $isPlaying)")
+                            Log.d("KioskApp", "Player state for media ${mediaMetadata.id}: $playbackState (isPlaying: $isPlaying)")
                             
                             when (playbackState) {
                                 Player.STATE_IDLE -> {
-                                    android.util.Log.w("KioskApp", "⚠️ Player idle for media ${mediaMetadata.id} - may need restart")
+                                    Log.w("KioskApp", "⚠️ Player idle for media ${mediaMetadata.id} - may need restart")
                                     // Don't auto-restart immediately, let the lifecycle observers handle it
                                 }
                                 Player.STATE_BUFFERING -> {
-                                    android.util.Log.d("KioskApp", "⏳ Player buffering for media ${mediaMetadata.id}")
+                                    Log.d("KioskApp", "⏳ Player buffering for media ${mediaMetadata.id}")
                                 }
                                 Player.STATE_READY -> {
-                                    android.util.Log.d("KioskApp", "✅ Player ready for media ${mediaMetadata.id} (isPlaying: $isPlaying)")
+                                    Log.d("KioskApp", "✅ Player ready for media ${mediaMetadata.id} (isPlaying: $isPlaying)")
                                     // Double-check playWhenReady is true
                                     if (!isPlaying && playWhenReady) {
-                                        android.util.Log.d("KioskApp", "⚠️ Player ready but not playing - forcing play")
+                                        Log.d("KioskApp", "⚠️ Player ready but not playing - forcing play")
                                         play()
                                     } else if (!isPlaying && !playWhenReady) {
-                                        android.util.Log.w("KioskApp", "⚠️ Player ready but playWhenReady is false - this shouldn't happen!")
+                                        Log.w("KioskApp", "⚠️ Player ready but playWhenReady is false - this shouldn't happen!")
                                         playWhenReady = true
                                         play()
                                     }
                                 }
                                 Player.STATE_ENDED -> {
-                                    android.util.Log.d("KioskApp", "🏁 Player ended for media ${mediaMetadata.id} - should loop")
+                                    Log.d("KioskApp", "🏁 Player ended for media ${mediaMetadata.id} - should loop")
                                 }
                             }
                         }
                         
                         override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-                            android.util.Log.d("KioskApp", "PlayWhenReady changed: $playWhenReady, reason: $reason")
+                            Log.d("KioskApp", "PlayWhenReady changed: $playWhenReady, reason: $reason")
                         }
                         
                         override fun onIsPlayingChanged(isPlaying: Boolean) {
-                            android.util.Log.d("KioskApp", "IsPlaying changed: $isPlaying for media ${mediaMetadata.id}")
+                            Log.d("KioskApp", "IsPlaying changed: $isPlaying for media ${mediaMetadata.id}")
                             // If video stopped playing unexpectedly and we should be playing, retry
                             if (!isPlaying && playWhenReady && playbackState == Player.STATE_READY) {
-                                android.util.Log.d("KioskApp", "⚠️ Video stopped playing unexpectedly - retrying")
-                                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+                                Log.d("KioskApp", "⚠️ Video stopped playing unexpectedly - retrying")
+                                Handler(Looper.getMainLooper()).postDelayed({
                                     if (!this@apply.isPlaying && playWhenReady) {
                                         this@apply.play()
-                                        android.util.Log.d("KioskApp", "🔄 Retry play attempt for media ${mediaMetadata.id}")
+                                        Log.d("KioskApp", "🔄 Retry play attempt for media ${mediaMetadata.id}")
                                         
                                         // Double check after a short delay
-                                        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+                                        Handler(Looper.getMainLooper()).postDelayed({
                                             if (!this@apply.isPlaying && playbackState == Player.STATE_READY) {
-                                                android.util.Log.d("KioskApp", "🔄 Second retry attempt for media ${mediaMetadata.id}")
+                                                Log.d("KioskApp", "🔄 Second retry attempt for media ${mediaMetadata.id}")
                                                 playWhenReady = true
                                                 play()
                                             }
@@ -1942,22 +1944,22 @@ fun LocalVideoPlayer(mediaMetadata: LocalMediaMetadata) {
                     prepare()
                     playWhenReady = true
                     play()
-                    android.util.Log.d("KioskApp", "✅ LocalPlayer created and started for media ${mediaMetadata.id}")
+                    Log.d("KioskApp", "✅ LocalPlayer created and started for media ${mediaMetadata.id}")
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e("KioskApp", "❌ Error creating LocalPlayer for media ${mediaMetadata.id}", e)
+            Log.e("KioskApp", "❌ Error creating LocalPlayer for media ${mediaMetadata.id}", e)
             null
         }
     }
 
     // Create or recreate player when media changes or needs restart
     LaunchedEffect(mediaMetadata.id, playerCreationAttempts.value) {
-        android.util.Log.d("KioskApp", "🔄 LaunchedEffect triggered: mediaId=${mediaMetadata.id}, attempts=${playerCreationAttempts.value}")
+        Log.d("KioskApp", "🔄 LaunchedEffect triggered: mediaId=${mediaMetadata.id}, attempts=${playerCreationAttempts.value}")
         
         // Release previous player
         exoPlayer.value?.let { oldPlayer ->
-            android.util.Log.d("KioskApp", "🗑️ Releasing previous ExoPlayer (state: ${oldPlayer.playbackState})")
+            Log.d("KioskApp", "🗑️ Releasing previous ExoPlayer (state: ${oldPlayer.playbackState})")
             // The old player is released before a new one is built, so two players never decode at
             // the same time.
             oldPlayer.stop()
@@ -1965,33 +1967,33 @@ fun LocalVideoPlayer(mediaMetadata: LocalMediaMetadata) {
         }
         
         // Small delay to ensure cleanup
-        kotlinx.coroutines.delay(100)
+        delay(100)
         
         // Create new player
         exoPlayer.value = createNewPlayer()
         isVideoPaused.value = false
         
         if (exoPlayer.value == null) {
-            android.util.Log.e("KioskApp", "⚠️ Failed to create ExoPlayer - will retry")
+            Log.e("KioskApp", "⚠️ Failed to create ExoPlayer - will retry")
             // The attempt counter is also bumped by onStart and SCREEN_ACTIVATED and is never
             // reset here. Once it reaches 3 by any path, a failed creation is no longer retried
             // automatically. Starting from 0 this allows at most four automatic builds, each about
             // 1.1 s apart.
             if (playerCreationAttempts.value < 3) {
                 // Retry with delay
-                kotlinx.coroutines.delay(1000)
+                delay(1000)
                 // Changing a key relaunches this effect, which runs the release-and-create
                 // sequence again.
                 playerCreationAttempts.value++
             }
         } else {
-            android.util.Log.d("KioskApp", "✅ ExoPlayer ready to play")
+            Log.d("KioskApp", "✅ ExoPlayer ready to play")
             
             // First attempt to force play after a short delay
-            kotlinx.coroutines.delay(200)
+            delay(200)
             exoPlayer.value?.let { player ->
                 if (!player.isPlaying) {
-                    android.util.Log.d("KioskApp", "🔄 Forcing playWhenReady=true after player creation")
+                    Log.d("KioskApp", "🔄 Forcing playWhenReady=true after player creation")
                     player.playWhenReady = true
                     player.play()
                 }
@@ -2013,7 +2015,7 @@ fun LocalVideoPlayer(mediaMetadata: LocalMediaMetadata) {
 
     // Register/unregister broadcast receiver
     DisposableEffect(videoBroadcastReceiver) {
-        val filter = android.content.IntentFilter().apply {
+        val filter = IntentFilter().apply {
             addAction("pl.jalvirel.kioskapp.SCREEN_ACTIVATED")
             addAction("pl.jalvirel.kioskapp.SCREEN_DEACTIVATED")
         }
@@ -2021,9 +2023,9 @@ fun LocalVideoPlayer(mediaMetadata: LocalMediaMetadata) {
         try {
             // If this registration fails, the unregister on dispose throws. That exception is
             // caught and logged.
-            context.registerReceiver(videoBroadcastReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED)
+            context.registerReceiver(videoBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } catch (e: Exception) {
-            android.util.Log.e("KioskApp", "Failed to register video broadcast receiver", e)
+            Log.e("KioskApp", "Failed to register video broadcast receiver", e)
         }
         
         LocalVideoPlayerReceiverDisposable(context, videoBroadcastReceiver)
@@ -2040,14 +2042,14 @@ fun LocalVideoPlayer(mediaMetadata: LocalMediaMetadata) {
     DisposableEffect(Unit) {
         // NetworkCallback methods are not called on the main thread. The callback posts its work
         // to the main looper because the player was built on the main thread and must be used there.
-        val connectivityManager = context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkCallback = LocalVideoPlayerNetworkCallback(exoPlayer)
 
         try {
             connectivityManager.registerDefaultNetworkCallback(networkCallback)
-            android.util.Log.d("KioskApp", "📡 Network callback registered for player recovery")
+            Log.d("KioskApp", "📡 Network callback registered for player recovery")
         } catch (e: Exception) {
-            android.util.Log.e("KioskApp", "Failed to register network callback", e)
+            Log.e("KioskApp", "Failed to register network callback", e)
         }
 
         LocalVideoPlayerNetworkDisposable(connectivityManager, networkCallback)

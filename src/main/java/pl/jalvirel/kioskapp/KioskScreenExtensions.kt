@@ -1,8 +1,11 @@
-@file:JvmName("BaseKioskActivityKt")
-
 package pl.jalvirel.kioskapp
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.util.Log
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import java.util.Collections
 import java.util.WeakHashMap
@@ -17,7 +20,7 @@ fun ComponentActivity.setupKioskScreen() {
         window.attributes = layoutParams
         // Unlike enforceKioskScreen, this also adds the keep-screen-on flag, so it belongs in
         // onCreate.
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         Log.d("KioskExtension", "${this::class.simpleName} - brightness set to 100%, FLAG_KEEP_SCREEN_ON added")
     } catch (e: Exception) {
         Log.e("KioskExtension", "Error setting up kiosk screen for ${this::class.simpleName}", e)
@@ -45,10 +48,10 @@ fun ComponentActivity.registerKioskScreenReceiver() {
     try {
         // Each call creates a new receiver bound to this activity; it is stored so
         // unregisterKioskScreenReceiver can find it.
-        val screenReceiver = object : android.content.BroadcastReceiver() {
-            override fun onReceive(context: android.content.Context, intent: android.content.Intent) {
+        val screenReceiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
                 when (intent.action) {
-                    android.content.Intent.ACTION_SCREEN_OFF -> {
+                    Intent.ACTION_SCREEN_OFF -> {
                         Log.d("KioskExtension", "${this@registerKioskScreenReceiver::class.simpleName} - Screen OFF detected, closing activity")
                         this@registerKioskScreenReceiver.finish()
                     }
@@ -56,8 +59,8 @@ fun ComponentActivity.registerKioskScreenReceiver() {
             }
         }
 
-        val filter = android.content.IntentFilter().apply {
-            addAction(android.content.Intent.ACTION_SCREEN_OFF)
+        val filter = IntentFilter().apply {
+            addAction(Intent.ACTION_SCREEN_OFF)
         }
         registerReceiver(screenReceiver, filter)
         // A second call for the same activity replaces this entry, so only the newest receiver can
@@ -93,4 +96,4 @@ fun ComponentActivity.unregisterKioskScreenReceiver() {
  * concurrent access.
  */
 private val componentActivityScreenReceivers =
-    Collections.synchronizedMap(WeakHashMap<ComponentActivity, android.content.BroadcastReceiver>())
+    Collections.synchronizedMap(WeakHashMap<ComponentActivity, BroadcastReceiver>())
