@@ -37,7 +37,7 @@ object ComposableSingletonsSetupScreens {
     /**
      * The white text color is set explicitly. The Icon takes the content color it inherits.
      */
-    internal val lambda479679247: @Composable RowScope.() -> Unit = {
+    internal val configureWifiButtonContent: @Composable RowScope.() -> Unit = {
             Icon(imageVector = Icons.Default.Settings, contentDescription =  null)
             Spacer(modifier = Modifier.width(8.dp))
             Text(text = "Skonfiguruj WiFi", color = Color.White)
@@ -45,21 +45,21 @@ object ComposableSingletonsSetupScreens {
     /**
      * The text has no explicit color, so it inherits the content color from its container.
      */
-    internal val lambda1121414545: @Composable RowScope.() -> Unit = {
+    internal val retryButtonContent: @Composable RowScope.() -> Unit = {
             Icon(imageVector = Icons.Default.Refresh, contentDescription =  null)
             Spacer(modifier = Modifier.width(8.dp))
             Text("Ponów próbę")
         }
     /**
-     * Same label as lambda1121414545 but with white text, for callers whose container needs it.
+     * Same label as retryButtonContent but with white text, for callers whose container needs it.
      */
-    internal val lambdaNeg298054564: @Composable RowScope.() -> Unit =
+    internal val retryButtonContentWhite: @Composable RowScope.() -> Unit =
         {
             Icon(imageVector = Icons.Default.Refresh, contentDescription =  null)
             Spacer(modifier = Modifier.width(8.dp))
             Text(text = "Ponów próbę", color = Color.White)
         }
-    internal val lambdaNeg2065723810: @Composable RowScope.() -> Unit =
+    internal val checkWifiButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(imageVector = Icons.Default.Settings, contentDescription =  null)
             Spacer(modifier = Modifier.width(8.dp))
@@ -69,7 +69,7 @@ object ComposableSingletonsSetupScreens {
      * This icon stands alone, so its content description is the only accessible label. The icons
      * with null descriptions sit beside text that labels them.
      */
-    internal val lambda1791342681: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.ArrowBack,
                 contentDescription = "Wróć",
@@ -81,7 +81,7 @@ object ComposableSingletonsSetupScreens {
      * The size is 16.dp, smaller than the 24.dp used elsewhere, with a red tint for the error
      * close action.
      */
-    internal val lambdaNeg1657671859: @Composable () -> Unit = {
+    internal val closeErrorIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = "Zamknij błąd",
@@ -89,45 +89,45 @@ object ComposableSingletonsSetupScreens {
                 tint = Color.Red
             )
         }
-    internal val lambda182483028: @Composable () -> Unit = {
+    internal val deviceSetupTitle: @Composable () -> Unit = {
             Text(
                 "Konfiguracja urządzenia",
                 style = MaterialTheme.typography.headlineSmall
             )
         }
     /**
-     * The title passes the stored lambda182483028 instance, so the same lambda object is reused on
+     * The title passes the stored deviceSetupTitle instance, so the same lambda object is reused on
      * every recomposition instead of being created again.
      */
-    internal val lambdaNeg1127422832: @Composable () -> Unit =
+    internal val deviceSetupTopBar: @Composable () -> Unit =
         {
             TopAppBar(
-                title = lambda182483028,
+                title = deviceSetupTitle,
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primary,
                     titleContentColor = MaterialTheme.colorScheme.onPrimary
                 )
             )
         }
-    internal val lambda1252314653: @Composable () -> Unit = { Text("Hasło aktywacyjne") }
-    internal val lambdaNeg1545206532: @Composable () -> Unit =
+    internal val activationPasswordLabel: @Composable () -> Unit = { Text("Hasło aktywacyjne") }
+    internal val activationPasswordPlaceholder: @Composable () -> Unit =
         { Text("Wprowadź hasło aktywacyjne") }
-    internal val lambdaNeg47760421: @Composable () -> Unit = {
+    internal val lockIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Lock, contentDescription =  null)
     }
-    internal val lambda2035044522: @Composable () -> Unit = {
+    internal val storeAssignmentTitle: @Composable () -> Unit = {
             Text(
                 "Przypisanie sklepu",
                 style = MaterialTheme.typography.headlineSmall
             )
         }
     /**
-     * Same layout as lambdaNeg1127422832. Only the title lambda differs.
+     * Same layout as deviceSetupTopBar. Only the title lambda differs.
      */
-    internal val lambdaNeg580864538: @Composable () -> Unit =
+    internal val storeAssignmentTopBar: @Composable () -> Unit =
         {
             TopAppBar(
-                title = lambda2035044522,
+                title = storeAssignmentTitle,
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primary,
                     titleContentColor = MaterialTheme.colorScheme.onPrimary
@@ -139,7 +139,7 @@ object ComposableSingletonsSetupScreens {
      * "pomyślnie". Every other message, including neutral ones, gets the error color, so success
      * texts elsewhere must keep that word.
      */
-    internal val lambdaNeg196972105: @Composable (SnackbarData) -> Unit =
+    internal val storeSnackbar: @Composable (SnackbarData) -> Unit =
         { data ->
             val isSuccess = data.visuals.message.contains("pomyślnie")
             Snackbar(
@@ -147,11 +147,11 @@ object ComposableSingletonsSetupScreens {
                 containerColor = if (isSuccess) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
             )
         }
-    internal val lambdaNeg1950618549: @Composable () -> Unit =
+    internal val storeSearchLabel: @Composable () -> Unit =
         { Text("Wyszukaj sklep") }
-    internal val lambdaNeg273595222: @Composable () -> Unit =
+    internal val storeSearchPlaceholder: @Composable () -> Unit =
         { Text("Wpisz nazwę sklepu, miasto lub numer") }
-    internal val lambda1403428105: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription =  null
@@ -161,7 +161,7 @@ object ComposableSingletonsSetupScreens {
      * Declared with a ColumnScope receiver but lays out a single Row, so the column only stacks
      * this one row.
      */
-    internal val lambda1483000772: @Composable ColumnScope.() -> Unit =
+    internal val assigningStoreCardContent: @Composable ColumnScope.() -> Unit =
         {
             Row(
                 modifier = Modifier.padding(24.dp),
@@ -174,7 +174,7 @@ object ComposableSingletonsSetupScreens {
                 Text("Przypisywanie sklepu...", style = MaterialTheme.typography.bodyLarge)
             }
         }
-    internal val lambda1706532307: @Composable () -> Unit = {
+    internal val storeLocationIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.LocationOn,
             contentDescription =  null,

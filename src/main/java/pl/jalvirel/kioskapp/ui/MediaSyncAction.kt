@@ -5,6 +5,7 @@ import android.util.Log
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 import pl.jalvirel.kioskapp.media.LocalMediaManager
@@ -39,7 +40,7 @@ internal class MediaSyncAction(
             allMedia.value = localMediaManager.getAllMediaMetadata()
             storageInfo.value = localMediaManager.getStorageInfo()
 
-        } catch (e: kotlinx.coroutines.CancellationException) {
+        } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             Log.e("MediaManagement", "Sync error", e)

@@ -1,11 +1,11 @@
 package pl.jalvirel.kioskapp.ui
 
 // Default content type for lazy list items: none
-object NullContentType : Function1<Any?, Nothing?> {
+object NullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

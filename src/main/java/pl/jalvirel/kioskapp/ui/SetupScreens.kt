@@ -61,8 +61,8 @@ fun ErrorScreen(errorMessage: String, onRetry: () -> Unit, onWifiSettings: () ->
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text(errorMessage, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.titleLarge)
-        Button(onClick = onRetry, content = ComposableSingletonsSetupScreens.lambda1121414545)
-        Button(onClick = onWifiSettings, content = ComposableSingletonsSetupScreens.lambdaNeg2065723810)
+        Button(onClick = onRetry, content = ComposableSingletonsSetupScreens.retryButtonContent)
+        Button(onClick = onWifiSettings, content = ComposableSingletonsSetupScreens.checkWifiButtonContent)
     }
 }
 
@@ -88,8 +88,8 @@ fun NoInternetScreenWithMediaCheck(onOpenWifiSettings: () -> Unit, onRetry: () -
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text("Brak połączenia z internetem", style = MaterialTheme.typography.headlineSmall)
-        Button(onClick = onOpenWifiSettings, content = ComposableSingletonsSetupScreens.lambda479679247)
-        Button(onClick = onRetry, content = ComposableSingletonsSetupScreens.lambdaNeg298054564)
+        Button(onClick = onOpenWifiSettings, content = ComposableSingletonsSetupScreens.configureWifiButtonContent)
+        Button(onClick = onRetry, content = ComposableSingletonsSetupScreens.retryButtonContentWhite)
     }
 }
 
@@ -98,7 +98,7 @@ private fun ErrorRow(errorMessage: String?, onClearError: () -> Unit) {
     if (errorMessage == null) return
     Row(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(errorMessage, color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f))
-        IconButton(onClick = onClearError, content = ComposableSingletonsSetupScreens.lambdaNeg1657671859)
+        IconButton(onClick = onClearError, content = ComposableSingletonsSetupScreens.closeErrorIcon)
     }
 }
 
@@ -117,7 +117,7 @@ fun SetupWiFiScreen(
     val password = remember { mutableStateOf("") }
     LaunchedEffect(Unit) { onScanNetworks() }
 
-    Scaffold(topBar = ComposableSingletonsSetupScreens.lambdaNeg1127422832) { padding ->
+    Scaffold(topBar = ComposableSingletonsSetupScreens.deviceSetupTopBar) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding)) {
             // On the top bar's colour, where the white back arrow shows.
             val barColors = MaterialTheme.colorScheme
@@ -125,7 +125,7 @@ fun SetupWiFiScreen(
                 modifier = Modifier.fillMaxWidth().background(barColors.primary).padding(8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = onExitSetup, content = ComposableSingletonsSetupScreens.lambda1791342681)
+                IconButton(onClick = onExitSetup, content = ComposableSingletonsSetupScreens.backIcon)
                 Text("Wybierz sieć WiFi", style = MaterialTheme.typography.titleMedium, color = barColors.onPrimary, modifier = Modifier.weight(1f))
                 Button(
                     onClick = onScanNetworks,
@@ -181,7 +181,7 @@ fun RegistrationScreen(
     onClearError: () -> Unit
 ) {
     val activationPassword = remember { mutableStateOf("") }
-    Scaffold(topBar = ComposableSingletonsSetupScreens.lambdaNeg1127422832) { padding ->
+    Scaffold(topBar = ComposableSingletonsSetupScreens.deviceSetupTopBar) { padding ->
         Column(
             modifier = Modifier.fillMaxSize().padding(padding).padding(32.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -191,9 +191,9 @@ fun RegistrationScreen(
             OutlinedTextField(
                 value = activationPassword.value,
                 onValueChange = { activationPassword.value = it },
-                label = ComposableSingletonsSetupScreens.lambda1252314653,
-                placeholder = ComposableSingletonsSetupScreens.lambdaNeg1545206532,
-                leadingIcon = ComposableSingletonsSetupScreens.lambdaNeg47760421,
+                label = ComposableSingletonsSetupScreens.activationPasswordLabel,
+                placeholder = ComposableSingletonsSetupScreens.activationPasswordPlaceholder,
+                leadingIcon = ComposableSingletonsSetupScreens.lockIcon,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 singleLine = true,
@@ -232,22 +232,22 @@ fun StoreAssignmentScreen(
         }
     }
     Scaffold(
-        topBar = ComposableSingletonsSetupScreens.lambdaNeg580864538,
-        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsSetupScreens.lambdaNeg196972105) }
+        topBar = ComposableSingletonsSetupScreens.storeAssignmentTopBar,
+        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsSetupScreens.storeSnackbar) }
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp)) {
             OutlinedTextField(
                 value = searchQuery,
                 onValueChange = onSearchQueryChange,
-                label = ComposableSingletonsSetupScreens.lambdaNeg1950618549,
-                placeholder = ComposableSingletonsSetupScreens.lambdaNeg273595222,
-                leadingIcon = ComposableSingletonsSetupScreens.lambda1403428105,
+                label = ComposableSingletonsSetupScreens.storeSearchLabel,
+                placeholder = ComposableSingletonsSetupScreens.storeSearchPlaceholder,
+                leadingIcon = ComposableSingletonsSetupScreens.searchIcon,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
             )
             if (isSearching) CircularProgressIndicator(modifier = Modifier.padding(16.dp))
             ErrorRow(errorMessage, onClearError)
-            if (isAssigning) Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsSetupScreens.lambda1483000772)
+            if (isAssigning) Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsSetupScreens.assigningStoreCardContent)
             LazyColumn(modifier = Modifier.fillMaxSize()) {
                 val key: (Store) -> Any = { it.id }
                 items(
@@ -267,7 +267,7 @@ fun StoreAssignmentScreen(
 fun NativeStoreItem(store: Store, enabled: Boolean, onClick: () -> Unit) {
     Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable(enabled = enabled, onClick = onClick)) {
         Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            ComposableSingletonsSetupScreens.lambda1706532307()
+            ComposableSingletonsSetupScreens.storeLocationIcon()
             Spacer(modifier = Modifier.width(16.dp))
             Column {
                 Text(store.name, style = MaterialTheme.typography.titleMedium)

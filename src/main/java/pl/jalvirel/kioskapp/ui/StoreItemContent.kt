@@ -16,7 +16,7 @@ class StoreItemContent(
     private val coroutineScope: CoroutineScope,
     private val apiManager: ApiManager,
     private val settingsManager: SettingsManager,
-    private val onStoreAssigned: Function1<Store, Unit>,
+    private val onStoreAssigned: (Store) -> Unit,
     private val isAssigning: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>
 ) {
@@ -25,7 +25,7 @@ class StoreItemContent(
         val store = items[index]
         // Every item is disabled while isAssigning is true, which blocks further taps until the
         // request finishes.
-        pl.jalvirel.kioskapp.ui.StoreItem(store, !isAssigning.value, {
+        StoreItem(store, !isAssigning.value, {
             coroutineScope.launch {
                 isAssigning.value = true
                 // Clears any earlier error so it does not linger over a new attempt.
@@ -41,7 +41,7 @@ class StoreItemContent(
                                 store.address,
                                 store.storeNumber
                             )
-                            onStoreAssigned.invoke(store)
+                            onStoreAssigned(store)
                         }
                         is Result.Failure -> {
                             errorMessage.value = result.exception.message

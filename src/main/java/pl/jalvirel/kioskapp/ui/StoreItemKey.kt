@@ -3,13 +3,13 @@ package pl.jalvirel.kioskapp.ui
 import pl.jalvirel.kioskapp.network.Store
 
 class StoreItemKey(
-    private val key: Function1<Store, Any>,
+    private val key: (Store) -> Any,
     private val items: List<Store>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Index must be within items, or the lookup throws.
      */
     override fun invoke(index: Int): Any {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }

@@ -5,6 +5,6 @@ package pl.jalvirel.kioskapp.ui
  */
 internal object StoreNullContentType : (Any?) -> Nothing? {
     override fun invoke(
-        p1: Any?
+        item: Any?
     ): Nothing? = null
 }
