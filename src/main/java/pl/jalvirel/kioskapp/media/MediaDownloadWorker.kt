@@ -15,6 +15,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import pl.jalvirel.kioskapp.update.UpdateDownloadService
 
 class MediaDownloadWorker(
     appContext: Context,
@@ -70,7 +71,7 @@ class MediaDownloadWorker(
             val tempFile = File(localMediaManager.getTempFilePath(mediaId))
             
             // The SHA-256 of the download must match the checksum given for the media
-            val actualChecksum = pl.jalvirel.kioskapp.update.UpdateDownloadService.calculateSha256(tempFile)
+            val actualChecksum = UpdateDownloadService.calculateSha256(tempFile)
             if (!actualChecksum.equals(checksum, ignoreCase = true)) {
                 Log.e("MediaDownloadWorker", "❌ Checksum mismatch for media $mediaId: expected $checksum, got $actualChecksum")
                 tempFile.delete()

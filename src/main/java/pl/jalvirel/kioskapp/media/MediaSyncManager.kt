@@ -119,7 +119,7 @@ class MediaSyncManager(private val context: Context) {
                 localMedia.status == LocalMediaManager.MediaStatus.READY -> {
                     Log.d("MediaSyncManager", "Media ${mediaItem.id} exists locally - keeping current video")
                     // Sprawdź czy plik nadal istnieje na dysku
-                    val file = java.io.File(localMedia.filePath)
+                    val file = File(localMedia.filePath)
                     if (!file.exists()) {
                         Log.w("MediaSyncManager", "Media ${mediaItem.id} file missing - re-downloading")
                         startDownload(mediaItem)

@@ -11,6 +11,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.security.MessageDigest
@@ -70,7 +71,7 @@ class UpdateDownloadService : Service() {
         internal fun calculateSha256(file: File): String {
             val digest = MessageDigest.getInstance("SHA-256")
             file.inputStream().buffered().use { input ->
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(BUFFER_SIZE)
                 var bytesRead: Int
                 while (input.read(buffer).also { bytesRead = it } > 0) {
                     digest.update(buffer, 0, bytesRead)
@@ -381,7 +382,7 @@ class UpdateDownloadService : Service() {
         val response = client.newCall(request).execute()
 
         // isSuccessful already accepts every 2xx code, including 206 Partial Content.
-        if (!response.isSuccessful && response.code != 206) { // 206 = Partial Content
+        if (!response.isSuccessful && response.code != HttpURLConnection.HTTP_PARTIAL) {
             Log.e(TAG, "HTTP error: ${response.code}")
             response.close()
             return@withContext false
@@ -398,7 +399,7 @@ class UpdateDownloadService : Service() {
         // replaces it. The count starts at the resumed offset, so progress and the final size
         // check cover the whole file. For example, with 40,000,000 of 100,000,000 bytes already
         // on disk, the first progress value is 40.
-        val resumed = alreadyDownloaded > 0 && response.code == 206
+        val resumed = alreadyDownloaded > 0 && response.code == HttpURLConnection.HTTP_PARTIAL
         var totalBytesRead = if (resumed) alreadyDownloaded else 0L
         var bytesRead: Int
         var lastProgressUpdate = 0

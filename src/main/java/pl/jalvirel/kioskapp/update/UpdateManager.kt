@@ -928,7 +928,6 @@ class UpdateManager private constructor(private val context: Context) {
                 return
             }
 
-            getCurrentBuildNumber()
             // 7 * 24 * 60 * 60 is computed as Int (604_800) and then widened by 1000L, giving
             // 604_800_000 ms.
             val sevenDaysAgo = System.currentTimeMillis() - (7 * 24 * 60 * 60 * 1000L) // 7 days in ms
