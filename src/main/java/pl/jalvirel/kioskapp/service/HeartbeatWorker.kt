@@ -14,6 +14,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import java.time.LocalTime
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +29,7 @@ import pl.jalvirel.kioskapp.network.Result as ApiResult
 import pl.jalvirel.kioskapp.storage.SettingsManager
 import pl.jalvirel.kioskapp.storage.TokenManager
 import pl.jalvirel.kioskapp.update.UpdateManager
+import pl.jalvirel.kioskapp.update.UpdateState
 
 /**
  * Sends the device's current settings version, media status and game content version to the
@@ -271,18 +273,18 @@ class HeartbeatWorker(
                     // therefore still be installed here.
                     val updateState = updateManager.updateState.value
                     
-                    if (updateState is pl.jalvirel.kioskapp.update.UpdateState.Downloaded) {
+                    if (updateState is UpdateState.Downloaded) {
                         val window = updateManager.getInstallationWindowHours()
                         // A null window means this worker never installs the downloaded APK on its
                         // own.
                         if (window != null) {
-                            val currentTime = java.time.LocalTime.now()
+                            val currentTime = LocalTime.now()
                             // LocalTime.parse accepts only ISO times such as "22:00" or
                             // "22:00:30". Any other format throws DateTimeParseException, which
                             // the outer catch turns into retry(), so the whole heartbeat is sent
                             // again after backoff.
-                            val startTime = java.time.LocalTime.parse(window.first)
-                            val endTime = java.time.LocalTime.parse(window.second)
+                            val startTime = LocalTime.parse(window.first)
+                            val endTime = LocalTime.parse(window.second)
                             
                             // Handle both normal (10:00-14:00) and midnight-crossing (22:00-02:00) windows
                             val inWindow = if (endTime.isBefore(startTime)) {

@@ -268,7 +268,7 @@ fun connectToWifiNetwork(
     }
 }
 
-fun openWifiSettings(context: Context, mainActivityInstance: pl.jalvirel.kioskapp.MainActivity? = null) {
+fun openWifiSettings(context: Context, mainActivityInstance: MainActivity? = null) {
     try {
         Log.d("WifiManager", "Opening WiFi settings - disabling kiosk mode temporarily")
         
@@ -354,12 +354,12 @@ fun openWifiSettings(context: Context, mainActivityInstance: pl.jalvirel.kioskap
     }
 }
 
-private fun findMainActivity(context: Context): pl.jalvirel.kioskapp.MainActivity? {
+private fun findMainActivity(context: Context): MainActivity? {
     return try {
         Log.d("WifiManager", "Attempting to find MainActivity instance...")
         
         // Use the singleton instance
-        val instance = pl.jalvirel.kioskapp.MainActivity.instance
+        val instance = MainActivity.instance
         // A null instance is reported by returning null, the same result as when reading the
         // instance throws.
         if (instance != null) {
