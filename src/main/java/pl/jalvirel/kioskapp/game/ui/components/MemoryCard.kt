@@ -1,5 +1,6 @@
 package pl.jalvirel.kioskapp.game.ui.components
 
+import android.util.Log
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.Spring
@@ -60,12 +61,12 @@ fun MemoryCard(
     val baseMatchedColor = card.asset.dominantColor?.let {
         // Mixes 12% of the dominant color into white, so the face stays light and keeps a hint of
         // the image's color.
-        lerp(androidx.compose.ui.graphics.Color.White, androidx.compose.ui.graphics.Color(it), 0.12f)
-    } ?: androidx.compose.ui.graphics.Color.White
+        lerp(Color.White, Color(it), 0.12f)
+    } ?: Color.White
     val backgroundColor by animateColorAsState(
         targetValue = when (card.state) {
             // The same dark color is used for the front border in CardFront.
-            CardState.HIDDEN -> androidx.compose.ui.graphics.Color(0xFF001428)
+            CardState.HIDDEN -> Color(0xFF001428)
             CardState.REVEALED, CardState.MATCHED -> baseMatchedColor
         },
         animationSpec = tween(300),
@@ -178,9 +179,9 @@ fun MemoryCard(
 @Composable
 private fun CardFront(card: GameCard) {
     // Log rendering state for debugging
-    androidx.compose.runtime.LaunchedEffect(card.id) {
+    LaunchedEffect(card.id) {
         // Keyed on card.id, so this logs once per card rather than on every recomposition.
-        android.util.Log.d("MemoryCard", """
+        Log.d("MemoryCard", """
             🎴 CardFront rendering:
             - id: ${card.id}
             - hasImage: ${card.asset.hasImage}
@@ -197,7 +198,7 @@ private fun CardFront(card: GameCard) {
             .fillMaxSize()
             .border(
                 width = 3.dp,
-                color = androidx.compose.ui.graphics.Color(0xFF001428),
+                color = Color(0xFF001428),
                 shape = RoundedCornerShape(12.dp)
             )
             .padding(12.dp),
@@ -217,7 +218,7 @@ private fun CardFrontContent(card: GameCard) {
         // emoji branches below apply.
         card.asset.hasImage && card.asset.imageSource != null -> {
             // Image available
-            android.util.Log.d("MemoryCard", "🖼️ Attempting to load image for ${card.id} from: ${card.asset.imageSource}")
+            Log.d("MemoryCard", "🖼️ Attempting to load image for ${card.id} from: ${card.asset.imageSource}")
             
             Box(
                 modifier = Modifier
@@ -235,16 +236,16 @@ private fun CardFrontContent(card: GameCard) {
                         modifier = Modifier.fillMaxSize(0.85f),
                         contentScale = ContentScale.Fit, // Fit to prevent clipping
                         onSuccess = {
-                            android.util.Log.d("MemoryCard", "✅ Image loaded successfully for ${card.id}")
+                            Log.d("MemoryCard", "✅ Image loaded successfully for ${card.id}")
                         },
                         onError = { error ->
-                            android.util.Log.e("MemoryCard", "❌ Image load FAILED for ${card.id}: ${error.result.throwable.message}")
+                            Log.e("MemoryCard", "❌ Image load FAILED for ${card.id}: ${error.result.throwable.message}")
                             hasFailed = true
                         }
                     )
                 } else {
                     // Fallback to emoji if image fails to load
-                    android.util.Log.w("MemoryCard", "⚠️ Showing emoji fallback for ${card.id}")
+                    Log.w("MemoryCard", "⚠️ Showing emoji fallback for ${card.id}")
                     // An image card without an emoji falls back to "?".
                     Text(
                         text = card.asset.emoji ?: "?",
@@ -257,7 +258,7 @@ private fun CardFrontContent(card: GameCard) {
         // Reached only when the image branch did not apply; the condition already requires emoji
         // to be non-null.
         card.asset.isPlaceholder && card.asset.emoji != null -> {
-            android.util.Log.d("MemoryCard", "📝 Showing placeholder emoji for ${card.id}: ${card.asset.emoji}")
+            Log.d("MemoryCard", "📝 Showing placeholder emoji for ${card.id}: ${card.asset.emoji}")
             Text(
                 text = card.asset.emoji!!,
                 fontSize = 48.sp,
@@ -266,11 +267,11 @@ private fun CardFrontContent(card: GameCard) {
         }
         else -> {
             // No image and no placeholder emoji, so only a question mark can be shown.
-            android.util.Log.w("MemoryCard", "❓ Showing question mark fallback for ${card.id}")
+            Log.w("MemoryCard", "❓ Showing question mark fallback for ${card.id}")
             Text(
                 text = "?",
                 // The revealed face is white or nearly so, hence the dark mark.
-                color = androidx.compose.ui.graphics.Color(0xFF001428),
+                color = Color(0xFF001428),
                 fontSize = 48.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -293,7 +294,7 @@ private fun CardBack() {
             painter = painterResource(id = R.drawable.motorola_s_outline_white),
             contentDescription = "Motorola",
             modifier = Modifier.fillMaxSize(0.6f),
-            tint = androidx.compose.ui.graphics.Color.Unspecified // Original colors
+            tint = Color.Unspecified // Original colors
         )
     }
 }
