@@ -15,7 +15,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import pl.jalvirel.kioskapp.update.UpdateDownloadService
 
 class MediaDownloadWorker(
     appContext: Context,
@@ -71,9 +70,8 @@ class MediaDownloadWorker(
             val tempFile = File(localMediaManager.getTempFilePath(mediaId))
             
             // The SHA-256 of the download must match the checksum given for the media
-            val actualChecksum = UpdateDownloadService.calculateSha256(tempFile)
-            if (!actualChecksum.equals(checksum, ignoreCase = true)) {
-                Log.e("MediaDownloadWorker", "❌ Checksum mismatch for media $mediaId: expected $checksum, got $actualChecksum")
+            if (!localMediaManager.verifyChecksum(tempFile, checksum)) {
+                Log.e("MediaDownloadWorker", "❌ Checksum mismatch for media $mediaId")
                 tempFile.delete()
                 localMediaManager.saveMediaMetadata(pendingMetadata.copy(status = LocalMediaManager.MediaStatus.CORRUPTED))
                 downloadStatusManager.setError("Błąd weryfikacji pobranego pliku")

@@ -64,22 +64,6 @@ class UpdateDownloadService : Service() {
         // Retry config
         private const val MAX_RETRIES = 3
         private const val BUFFER_SIZE = 8192
-
-        /**
-         * Obliczenie SHA256 checksum pliku
-         */
-        internal fun calculateSha256(file: File): String {
-            val digest = MessageDigest.getInstance("SHA-256")
-            file.inputStream().buffered().use { input ->
-                val buffer = ByteArray(BUFFER_SIZE)
-                var bytesRead: Int
-                while (input.read(buffer).also { bytesRead = it } > 0) {
-                    digest.update(buffer, 0, bytesRead)
-                }
-            }
-            // Each byte becomes two lowercase hex digits, giving 64 characters for SHA-256.
-            return digest.digest().joinToString("") { "%02x".format(it) }
-        }
     }
 
     private lateinit var updateManager: UpdateManager
@@ -438,6 +422,22 @@ class UpdateDownloadService : Service() {
         // Any false result here (no token, HTTP error, null body, cancellation, short count)
         // becomes a generic retryable exception in downloadApk.
         return@withContext totalBytesRead == expectedSize
+    }
+
+    /**
+     * Obliczenie SHA256 checksum pliku
+     */
+    private fun calculateSha256(file: File): String {
+        val digest = MessageDigest.getInstance("SHA-256")
+        file.inputStream().buffered().use { input ->
+            val buffer = ByteArray(BUFFER_SIZE)
+            var bytesRead: Int
+            while (input.read(buffer).also { bytesRead = it } > 0) {
+                digest.update(buffer, 0, bytesRead)
+            }
+        }
+        // Each byte becomes two lowercase hex digits, giving 64 characters for SHA-256.
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     /**
