@@ -65,11 +65,7 @@ class UpdateManagerTest {
 
     @Test
     fun heartbeatDownloadsAHigherBuildAndInstallsItOnlyInsideTheWindow() {
-        host.registerAndAssign()
-        // The window opens at the schedule's end and lasts an hour: now is outside it.
-        SettingsManager(host.app).updateBrightnessSchedule(hoursFromNow(-3), hoursFromNow(-2))
-        HeartbeatManager(host.app).forceHeartbeat()
-        host.await { manager.updateState.value is UpdateState.Downloaded }
+        heartbeatDownloadsBuild2OutsideTheWindow()
         HeartbeatManager(host.app).forceHeartbeat()
         host.await { host.backend.device("TEST-SERIAL").heartbeats.size == 2 }
         Thread.sleep(500)
@@ -91,6 +87,14 @@ class UpdateManagerTest {
         host.runStartedServices()
         assertEquals(UpdateState.Idle, manager.updateState.value)
         assertTrue(host.backend.device("TEST-SERIAL").updateRanges.isEmpty())
+    }
+
+    /** The window opens at the schedule's end and lasts an hour: now is outside it. */
+    private fun heartbeatDownloadsBuild2OutsideTheWindow() {
+        host.registerAndAssign()
+        SettingsManager(host.app).updateBrightnessSchedule(hoursFromNow(-3), hoursFromNow(-2))
+        HeartbeatManager(host.app).forceHeartbeat()
+        host.await { manager.updateState.value is UpdateState.Downloaded }
     }
 
     private fun details(url: String) = AppUpdateDetails(31, "1.1.0", 2, host.app.packageName, apk.length(),
@@ -158,10 +162,7 @@ class UpdateManagerTest {
 
     @Test
     fun aStoredApkIsNotPairedWithAnotherBuild() {
-        host.registerAndAssign()
-        SettingsManager(host.app).updateBrightnessSchedule(hoursFromNow(-3), hoursFromNow(-2))
-        HeartbeatManager(host.app).forceHeartbeat()
-        host.await { manager.updateState.value is UpdateState.Downloaded }
+        heartbeatDownloadsBuild2OutsideTheWindow()
         val server = MockWebServer()
         server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
             override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) = MockResponse().setBody(
